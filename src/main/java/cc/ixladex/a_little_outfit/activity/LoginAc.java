@@ -153,10 +153,10 @@ public class LoginAc extends BaseActivity implements View.OnClickListener {
             public void onResponse(Call<BaseResponseEntity<UserEntity>> call, Response<BaseResponseEntity<UserEntity>> response) {
                 hideProgress();
                 Log.e("ok", " " + response.body() + "   ");
-                // With a null body nothing is shown. Success is judged by the HTTP status, not by
-                // any field in the body.
+                // With a null body nothing is shown. Success needs the HTTP status and the body's
+                // own code and user.
                 if (response.body() != null) {
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body().isSuccessful()) {
                         startActivity(new Intent(LoginAc.this, MainAc_.class));
                         // The returned user is stored here. Later checks such as App.getUser_2()
                         // in MainAc rely on it.

@@ -35,6 +35,8 @@ import cc.ixladex.a_little_outfit.http.RetrofitFactory;
 import cc.ixladex.commonlib.util.Tools;
 import cc.ixladex.commonlib.view.ThreeButtonDialog;
 
+import java.io.File;
+
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.ViewById;
@@ -190,6 +192,37 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
         });
         threeButtonDialog.autoHide();
         threeButtonDialog.show();
+    }
+
+    private static final int VIDEO_PICKED_WITH_DATA = 3024;
+
+    /**
+     * Picks a local video with the system picker; onActivityResult opens VoiceAc_ with it.
+     */
+    private void getVideo() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("video/*");
+        startActivityForResult(intent, VIDEO_PICKED_WITH_DATA);
+    }
+
+    /**
+     * VoiceAc_ reads "url" (the file's path) and "title" (its name without extension) when no
+     * VideoEntity is passed.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == VIDEO_PICKED_WITH_DATA && resultCode == RESULT_OK && data != null) {
+            String path = getPath(data.getData());
+            if (path == null) {
+                path = data.getData().getPath();
+            }
+            String name = new File(path).getName();
+            Intent intent = new Intent(this, VoiceAc_.class);
+            intent.putExtra("url", path);
+            intent.putExtra("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+            startActivity(intent);
+        }
     }
 
     /**

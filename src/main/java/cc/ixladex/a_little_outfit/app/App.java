@@ -77,6 +77,7 @@ public class App extends BaseApplication {
     /**初始化网络配置**/
     OKHttpManager.init(App.this, okHttpConfig);
     DownloadManager.init(this);
+    initData();
   }
 
   private void initData() {

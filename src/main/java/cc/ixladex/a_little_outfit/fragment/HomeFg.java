@@ -207,7 +207,8 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
         initTitle();
         mainAc.progress("加载中...");
         // This needs at least one menu; an empty list throws here.
-        getVideo("", meumListData.get(0).id);
+        page = meumListData.get(0).id;
+        getVideo("", page);
     }
 
     private void setAdapter() {

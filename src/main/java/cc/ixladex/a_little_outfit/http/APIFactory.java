@@ -33,7 +33,7 @@ public interface APIFactory {
     Call<BaseResponseEntity> setCode(@Field("id") int id, @Field("auth_code") String auth_code, @Field("udid") String udid, @Field("equipment_type") int equipment_type);
 
     @FormUrlEncoded
-    @POST("v1/user/auth_status ")
+    @POST("v1/user/auth_status")
     Call<BaseResponseEntity> authStatus(@Field("id") int id, @Field("udid") String udid);
 
     @FormUrlEncoded

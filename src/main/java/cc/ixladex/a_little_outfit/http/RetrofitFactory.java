@@ -10,7 +10,7 @@ public enum RetrofitFactory {
     private Retrofit retrofit;
 
     {
-        BASEURL = "http://203.0.113.10/truelies_video/app/";
+        BASEURL = System.getProperty("api.baseurl", "http://203.0.113.10/truelies_video/app/");
         retrofit = new Retrofit.Builder()
                 .client(OKHttpFactory.INSTANCE.getOkHttpClient())
                 .baseUrl(BASEURL)

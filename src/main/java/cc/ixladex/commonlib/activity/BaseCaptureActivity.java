@@ -88,6 +88,7 @@ public abstract class BaseCaptureActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 									Intent mIntent) {
+		super.onActivityResult(requestCode, resultCode, mIntent);
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				case PHOTO_PICKED_WITH_DATA:

@@ -1,0 +1,76 @@
+package cc.ixladex.commonlib.util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Copying the content behind a Uri into a file.
+ */
+public class ImageTool {
+
+    private static final String TAG = "ImageTool";
+
+    private ImageTool() {
+    }
+
+    /**
+     * Copies the Uri's content into the file on a background thread, then sends an empty message
+     * to the handler (what 1 when the copy worked, 0 when it failed).
+     */
+    public static void saveToFile(Context context, final Uri uri, final File file, final Handler handler) {
+        final Context appContext = context.getApplicationContext();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = false;
+                InputStream in = null;
+                OutputStream out = null;
+                try {
+                    in = appContext.getContentResolver().openInputStream(uri);
+                    if (in == null) {
+                        throw new IOException("cannot open " + uri);
+                    }
+                    File dir = file.getParentFile();
+                    if (dir != null && !dir.exists()) {
+                        dir.mkdirs();
+                    }
+                    out = new FileOutputStream(file);
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                    out.flush();
+                    ok = true;
+                } catch (IOException e) {
+                    Log.e(TAG, "copy of " + uri + " failed", e);
+                } finally {
+                    close(in);
+                    close(out);
+                }
+                if (handler != null) {
+                    handler.sendEmptyMessage(ok ? 1 : 0);
+                }
+            }
+        }, "ImageTool-saveToFile").start();
+    }
+
+    private static void close(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                Log.w(TAG, "close failed", e);
+            }
+        }
+    }
+}
