@@ -327,7 +327,7 @@ public class StubApiServer {
         }
         List<Video> out = new ArrayList<Video>();
         for (Video v : hits) {
-            Video c = v.copy();
+            Video c = copyOf(v, Video.class);
             c.img_url = url(v.img_url);
             c.video_url = url(v.video_url);
             out.add(c);
@@ -417,8 +417,13 @@ public class StubApiServer {
 
     // ---- helpers ----
 
+    /** A copy of a data record, so a reply's absolute URLs do not change the data. */
+    private <T> T copyOf(T value, Class<T> type) {
+        return gson.fromJson(gson.toJson(value), type);
+    }
+
     private Version version() {
-        Version v = data.version.copy();
+        Version v = copyOf(data.version, Version.class);
         v.android_url = url(v.android_url);
         v.ios_url = url(v.ios_url);
         return v;
@@ -551,20 +556,6 @@ public class StubApiServer {
         String status;
         String vip_grade;
         String created;
-
-        Video copy() {
-            Video c = new Video();
-            c.id = id;
-            c.title = title;
-            c.introduce = introduce;
-            c.img_url = img_url;
-            c.video_url = video_url;
-            c.label_id = label_id;
-            c.status = status;
-            c.vip_grade = vip_grade;
-            c.created = created;
-            return c;
-        }
     }
 
     static class Device {
@@ -594,18 +585,6 @@ public class StubApiServer {
         String created;
         String ios_number;
         int status;
-
-        Version copy() {
-            Version c = new Version();
-            c.id = id;
-            c.android_number = android_number;
-            c.android_url = android_url;
-            c.ios_url = ios_url;
-            c.created = created;
-            c.ios_number = ios_number;
-            c.status = status;
-            return c;
-        }
     }
 
     static class Balance {

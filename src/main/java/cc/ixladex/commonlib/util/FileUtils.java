@@ -26,14 +26,23 @@ public class FileUtils {
      * Copies the file, creating the target's folders; a failure is logged.
      */
     public static void copyfile(File from, File to) {
-        File parent = to.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
+        try {
+            copy(new FileInputStream(from), to);
+        } catch (IOException e) {
+            Log.e(TAG, "copy " + from + " to " + to + " failed", e);
         }
-        InputStream in = null;
+    }
+
+    /**
+     * Writes the stream into the file, creating its folders, and closes the stream.
+     */
+    static void copy(InputStream in, File to) throws IOException {
         OutputStream out = null;
         try {
-            in = new FileInputStream(from);
+            File parent = to.getParentFile();
+            if (parent != null && !parent.exists()) {
+                parent.mkdirs();
+            }
             out = new FileOutputStream(to);
             byte[] buffer = new byte[8192];
             int read;
@@ -41,8 +50,6 @@ public class FileUtils {
                 out.write(buffer, 0, read);
             }
             out.flush();
-        } catch (IOException e) {
-            Log.e(TAG, "copy " + from + " to " + to + " failed", e);
         } finally {
             close(in);
             close(out);

@@ -5,12 +5,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Copying the content behind a Uri into a file.
@@ -32,45 +29,20 @@ public class ImageTool {
             @Override
             public void run() {
                 boolean ok = false;
-                InputStream in = null;
-                OutputStream out = null;
                 try {
-                    in = appContext.getContentResolver().openInputStream(uri);
+                    InputStream in = appContext.getContentResolver().openInputStream(uri);
                     if (in == null) {
                         throw new IOException("cannot open " + uri);
                     }
-                    File dir = file.getParentFile();
-                    if (dir != null && !dir.exists()) {
-                        dir.mkdirs();
-                    }
-                    out = new FileOutputStream(file);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                    out.flush();
+                    FileUtils.copy(in, file);
                     ok = true;
                 } catch (IOException e) {
                     Log.e(TAG, "copy of " + uri + " failed", e);
-                } finally {
-                    close(in);
-                    close(out);
                 }
                 if (handler != null) {
                     handler.sendEmptyMessage(ok ? 1 : 0);
                 }
             }
         }, "ImageTool-saveToFile").start();
-    }
-
-    private static void close(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                Log.w(TAG, "close failed", e);
-            }
-        }
     }
 }
