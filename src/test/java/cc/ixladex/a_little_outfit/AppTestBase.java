@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -19,13 +20,18 @@ import cc.ixladex.a_little_outfit.http.APIFactory;
 import cc.ixladex.a_little_outfit.http.RetrofitFactory;
 import cc.ixladex.commonlib.util.FileUtils;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,12 +42,13 @@ import stubserver.StubApiServer;
  * Shared set-up of the host: the stub API server (started once, the app pointed at it through
  * the api.baseurl property), the phone's storage under ./storage/emulated/0 (the folder the app's
  * relative paths name), an x86 phone for FFmpegAndroid, and App's caches cleared as after a fresh
- * install.
+ * install. The host's ffmpeg and a tone stand in for the phone's ffmpeg binary and microphone.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static StubApiServer server;
     protected static final File STORAGE = new File("storage/emulated/0").getAbsoluteFile();
+    private int appFlags;
 
     @Before
     public void setUpHost() throws Exception {
@@ -57,6 +64,30 @@ public abstract class AppTestBase {
                 "userEntity", "meumListEntity"}) {
             ReflectionHelpers.setStaticField(App.class, field, null);
         }
+        ReflectionHelpers.setStaticField(FFmpeg.class, "instance", null);
+        appFlags = RuntimeEnvironment.getApplication().getApplicationInfo().flags;
+    }
+
+    /**
+     * Once FFmpegAndroid has loaded its binary (an Android executable) for this screen, Debian's
+     * ffmpeg takes its place. The app's flags, which FFmpeg's constructor clears, are put back.
+     */
+    protected void useHostFfmpeg(Activity screen) throws Exception {
+        AsyncTask<?, ?, ?> load = ReflectionHelpers.getField(FFmpeg.getInstance(screen), "ffmpegLoadLibraryAsyncTask");
+        waitFor(() -> load.getStatus() == AsyncTask.Status.FINISHED);
+        screen.getApplicationInfo().flags = appFlags;
+        File binary = new File(screen.getFilesDir(), "ffmpeg");
+        binary.delete();
+        Files.createSymbolicLink(binary.toPath(), Paths.get("/usr/bin/ffmpeg"));
+    }
+
+    /** The microphone: a 4 s tone written into the recording that VoiceAc has just started. */
+    protected static void speak() throws Exception {
+        File[] recording = new File(STORAGE, "a_little_outfit/audo").listFiles();
+        assertEquals(1, recording.length);
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=4",
+                "-c:a", "aac", recording[0].getPath()).redirectErrorStream(true).redirectOutput(new File("target/tone.log")).start();
+        assertEquals(0, ffmpeg.waitFor());
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on it). */

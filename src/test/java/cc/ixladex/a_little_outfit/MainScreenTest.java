@@ -84,6 +84,8 @@ public class MainScreenTest extends AppTestBase {
 
         search.performClick();
         assertEquals(SeekAc_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        main.findViewById(R.id.im_img).performClick();
+        assertEquals(SeekAc_.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals("再按一次退出", toast());

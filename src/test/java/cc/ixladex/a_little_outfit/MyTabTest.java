@@ -111,6 +111,13 @@ public class MyTabTest extends AppTestBase {
 
     @Test
     public void deviceIsScannedBoundOnceAndRenamed() throws Exception {
+        MainAc_ unknown = myTab("13800005023");
+        unknown.findViewById(R.id.ll_my_equipment).performClick();
+        EquipmentAc_ scanner = next(unknown, EquipmentAc_.class);
+        scan(scanner, "NOSUCHDEVICE");
+        waitFor(() -> "设备不存在".equals(toast()));
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+
         for (String mobile : new String[]{"13800005003", "13800005013"}) {
             MainAc_ main = myTab(mobile);
             main.findViewById(R.id.ll_my_equipment).performClick();

@@ -19,7 +19,6 @@ import cc.ixladex.a_little_outfit.activity.VoiceListAc_;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +32,7 @@ public class VoiceListTest extends AppTestBase {
         dir.mkdirs();
         for (String name : new String[]{"a.mp4", "b.mp4", "c.mp4", "note.txt"}) {
             Files.write(new File(dir, name).toPath(), new byte[]{1});
+            new File(dir, name).setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2018-03-04 15:30").getTime());
         }
         loginAs("13800000803");
         MainAc_ main = Robolectric.buildActivity(MainAc_.class).setup().get();
@@ -45,8 +45,7 @@ public class VoiceListTest extends AppTestBase {
         assertEquals(3, list.getAdapter().getCount());
         MediaItem first = (MediaItem) list.getAdapter().getItem(0);
         assertEquals(first.getName(), text(list.getChildAt(0), R.id.tv_name));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(new File(first.getPath()).lastModified())),
-                text(list.getChildAt(0), R.id.tv_date));
+        assertEquals("2018-03-04 15:30:00", text(list.getChildAt(0), R.id.tv_date));
 
         tapRow(list, 0);
         assertFalse(first.isSelect);

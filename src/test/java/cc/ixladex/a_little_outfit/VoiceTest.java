@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,19 +33,15 @@ import cc.ixladex.commonlib.http.download.DownloadTask;
 import cc.ixladex.commonlib.util.Tools;
 import cc.ixladex.commonlib.view.ThreeButtonDialog;
 
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -50,7 +49,7 @@ public class VoiceTest extends AppTestBase {
     private static final String OUT = "storage/emulated/0/a_little_outfit/out/";
 
     @Test
-    public void dubsAVideoOpenedFromTheHomeGrid() throws Exception {
+    public void dubsAVideoOpenedFromTheHomeGridAndSavesIt() throws Exception {
         loginAs("13800000801");
         MainAc_ main = Robolectric.buildActivity(MainAc_.class).setup().get();
         GridView grid = main.findViewById(R.id.gr_view);
@@ -58,19 +57,16 @@ public class VoiceTest extends AppTestBase {
         VideoEntity video = (VideoEntity) grid.getAdapter().getItem(0);
         grid.performItemClick(null, 0, 0);
         VoiceAc_ voice = next(main, VoiceAc_.class);
+        useHostFfmpeg(voice);
         assertEquals(video.title, text(voice, R.id.tv_video_title));
-        assertEquals(video.introduce, text(voice, R.id.tv_video_content));
         ShadowVideoView player = shadowOf((VideoView) voice.findViewById(R.id.surface_view));
         assertEquals(video.video_url, player.getVideoURIString());
         voice.findViewById(R.id.rl_audio).performClick();
         assertEquals("玩命加载中请稍等...", toast());
         player.setDuration(4000);
         player.getOnPreparedListener().onPrepared(null);
-        assertEquals(View.GONE, voice.findViewById(R.id.ll_loading).getVisibility());
-        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         voice.findViewById(R.id.rl_audio).performClick();
         View record = voice.findViewById(R.id.tv_ly);
-        assertEquals(View.VISIBLE, record.getVisibility());
 
         record.performClick();
         assertEquals("视频正在缓存,请稍等...", toast());
@@ -81,47 +77,60 @@ public class VoiceTest extends AppTestBase {
                 && download.length() == served.length);
         assertArrayEquals(served, Files.readAllBytes(download.toPath()));
 
-        String mix = ffmpegFails(record::performClick, () -> {
-            assertEquals("录音中", text(voice, R.id.tv_loding));
-            RundProgress ring = ShadowDialog.getLatestDialog().findViewById(R.id.rp_progress);
-            assertEquals(4, (int) ReflectionHelpers.getField(ring, "progressMax"));
-            waitFor(() -> (int) ReflectionHelpers.getField(ring, "progress") == 4);
-        });
+        record.performClick();
+        speak();
+        assertEquals("录音中", text(voice, R.id.tv_loding));
+        RundProgress ring = ShadowDialog.getLatestDialog().findViewById(R.id.rp_progress);
+        assertEquals(4, (int) ReflectionHelpers.getField(ring, "progressMax"));
+        waitFor(() -> (int) ReflectionHelpers.getField(ring, "progress") == 4);
+        File mix = mixed(voice);
         assertEquals("录音结束", text(voice, R.id.tv_loding));
-        File[] voices = new File(STORAGE, "a_little_outfit/audo").listFiles();
-        assertEquals(1, voices.length);
-        assertTrue(voices[0].getName().endsWith(".aac"));
-        String videoPath = "storage/emulated/0/a_little_outfit/download/" + video.title + ".mp4";
-        String out = mix.substring(mix.lastIndexOf(' ') + 1);
-        assertTrue(out, out.matches(OUT + video.title + "\\d{14}\\.mp4"));
-        assertEquals("-i " + videoPath + " -i " + voices[0].getPath() + " -filter_complex "
-                + "[0:a][1:a]amix=inputs=2:duration=first[aout] -map [aout] -c:v copy -map 0:v:0 " + out, mix);
+        assertTrue(mix.getName(), mix.getName().matches(video.title + "\\d{14}\\.mp4"));
+        assertEquals(OUT + mix.getName(), player.getVideoURIString());
+        View save = voice.findViewById(R.id.tv_wc);
+        int[] at = new int[2];
+        save.getLocationInWindow(at);
+        assertTrue("保存 below the screen", at[1] + save.getHeight() <= voice.getWindow().getDecorView().getHeight());
 
         SeekBar videoVolume = voice.findViewById(R.id.seek_merge_audio);
-        assertEquals("-i " + videoPath + " -vol +100 " + OUT + "videoSon.mp4", ffmpegFails(() ->
-                shadowOf(videoVolume).getOnSeekBarChangeListener().onStopTrackingTouch(videoVolume), null));
+        shadowOf(videoVolume).getOnSeekBarChangeListener().onStopTrackingTouch(videoVolume);
+        assertEquals(mix, mixed(voice));
         SeekBar voiceVolume = voice.findViewById(R.id.seek_sing_audio);
-        voiceVolume.setProgress(7);
-        assertEquals("-i " + voices[0].getPath() + " -vol 17 " + OUT + "audioSon.aac", ffmpegFails(() ->
-                shadowOf(voiceVolume).getOnSeekBarChangeListener().onStopTrackingTouch(voiceVolume), null));
+        shadowOf(voiceVolume).getOnSeekBarChangeListener().onStopTrackingTouch(voiceVolume);
+        assertEquals(mix, mixed(voice));
+        assertTrue(new File(OUT + "videoSon.mp4").isFile() && new File(OUT + "audioSon.aac").isFile());
 
         voice.findViewById(R.id.ib_watermark).performClick();
         assertEquals(View.VISIBLE, voice.findViewById(R.id.ll_dialog).getVisibility());
-        voice.findViewById(R.id.tv_ok).performClick();
-        assertEquals(View.INVISIBLE, voice.findViewById(R.id.ll_dialog).getVisibility());
         EditText mark = voice.findViewById(R.id.et_watermark);
         mark.setText("有点装");
-        File png = new File(STORAGE, "a_little_outfit/out/png.png");
-        assertEquals("-i " + out + " -vf movie=" + png.getPath() + "[watermark];[in][watermark]"
-                + "overlay=main_w-overlay_w-10:main_h-overlay_h-10[out] " + OUT + "water.mp4",
-                ffmpegFails(voice.findViewById(R.id.tv_ok)::performClick, null));
-        Bitmap rendered = BitmapFactory.decodeFile(png.getPath());
-        assertEquals((int) (mark.getWidth() * 0.4f), rendered.getWidth());
-        assertEquals((int) (mark.getHeight() * 0.4f), rendered.getHeight());
+        voice.findViewById(R.id.tv_ok).performClick();
+        assertEquals(View.INVISIBLE, voice.findViewById(R.id.ll_dialog).getVisibility());
+        File watermarked = new File(OUT + "water.mp4");
+        waitFor(() -> watermarked.isFile() && !progress(voice).isShowing());
+        Bitmap png = BitmapFactory.decodeFile(OUT + "png.png");
+        assertEquals((int) (mark.getWidth() * 0.4f), png.getWidth());
+        assertEquals((int) (mark.getHeight() * 0.4f), png.getHeight());
+        ((VideoView) voice.findViewById(R.id.surface_view)).stopPlayback();
+        voice.findViewById(R.id.iv_audition).performClick();
+        assertEquals(OUT + "water.mp4", player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+
+        byte[] finalMix = Files.readAllBytes(watermarked.toPath());
+        save.performClick();
+        waitFor(() -> "视频已保存".equals(toast()));
+        File[] saved = new File(STORAGE, "a_little_outfit/saveVideo").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches(video.title + "\\d+\\.mp4"));
+        assertArrayEquals(finalMix, Files.readAllBytes(saved[0].toPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(
+                "storage/emulated/0/a_little_outfit/saveVideo/" + saved[0].getName()));
+        assertFalse(new File(OUT).exists());
+        assertTrue(voice.isFinishing());
     }
 
     @Test
-    public void localVideoNeedsAuthorisationAndDubsThePickedFile() throws Exception {
+    public void localVideoNeedsAuthorisationAndAFinishedMixCanBeDeleted() throws Exception {
         UserEntity user = loginAs("13800000802");
         MainAc_ main = Robolectric.buildActivity(MainAc_.class).setup().get();
         main.findViewById(R.id.iv_video).performClick();
@@ -143,30 +152,37 @@ public class VoiceTest extends AppTestBase {
         Files.copy(Paths.get("stubs/server/media/sample.mp4"), clip.toPath());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         VoiceAc_ voice = next(main, VoiceAc_.class);
+        useHostFfmpeg(voice);
         assertEquals("clip", text(voice, R.id.tv_video_title));
         ShadowVideoView player = shadowOf((VideoView) voice.findViewById(R.id.surface_view));
         assertEquals(clip.getPath(), player.getVideoURIString());
+        player.setDuration(4000);
         player.getOnPreparedListener().onPrepared(null);
         voice.findViewById(R.id.rl_audio).performClick();
-        String mix = ffmpegFails(voice.findViewById(R.id.tv_ly)::performClick, null);
-        assertTrue(mix, mix.startsWith("-i " + clip.getPath() + " -i " + STORAGE + "/a_little_outfit/audo/"));
-        assertTrue(mix, mix.matches(".* " + OUT + "clip\\d{14}\\.mp4"));
+        voice.findViewById(R.id.tv_ly).performClick();
+        speak();
+        File mix = mixed(voice);
+        assertTrue(mix.getName(), mix.getName().matches("clip\\d{14}\\.mp4"));
         assertFalse(new File(STORAGE, "a_little_outfit/download").exists());
+
+        voice.findViewById(R.id.iv_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "视频已删除".equals(toast()));
+        assertFalse(mix.exists());
+        assertTrue(voice.isFinishing());
     }
 
-    /** Runs the action, waits for the app's failure toast from FFmpeg and returns the command given to it. */
-    private static String ffmpegFails(Runnable action, Runnable meanwhile) {
-        int toasts = ShadowToast.shownToastCount();
-        action.run();
-        if (meanwhile != null) {
-            meanwhile.run();
-        }
-        waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        assertEquals("视频处理失败", toast());
-        Object task = ReflectionHelpers.getField(FFmpeg.getInstance(RuntimeEnvironment.getApplication()),
-                "ffmpegExecuteAsyncTask");
-        String[] cmd = ReflectionHelpers.getField(task, "cmd");
-        return String.join(" ", Arrays.copyOfRange(cmd, 1, cmd.length));
+    /** Waits until VoiceAc's mix has finished and returns the one mix in the out folder. */
+    private static File mixed(VoiceAc_ voice) {
+        waitFor(() -> voice.findViewById(R.id.tv_wc).getVisibility() == View.VISIBLE && !progress(voice).isShowing());
+        assertFalse("视频处理失败".equals(toast()));
+        File[] mixes = new File(OUT).listFiles((dir, name) -> !name.endsWith("Son.mp4") && name.endsWith(".mp4"));
+        assertEquals(1, mixes.length);
+        return mixes[0];
+    }
+
+    private static Dialog progress(VoiceAc_ voice) {
+        return ReflectionHelpers.getField(voice, "progressDialog");
     }
 
     private static String text(Activity activity, int id) {

@@ -92,14 +92,16 @@ public class EquipmentAc extends BaseActivity {
             @Override
             public void onResponse(Call<BaseResponseEntity<MeInfoEntity>> call, Response<BaseResponseEntity<MeInfoEntity>> response) {
                 Log.e("ok"," "+response.body()+"   ");
-                // Only the HTTP status and a non-null body are checked here. The body's own code
-                // is not checked, and data is stored as received.
-                if (response.body() != null && response.isSuccessful()) {
+                // With a null body nothing is shown. The device page opens only when the HTTP
+                // status and the body's own code and device report success.
+                if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
                     App.setMeInfoEntity(response.body().data);
                     Intent intent =new Intent(EquipmentAc.this,MyEquiAc_.class);
                     intent.putExtra("code",0);
                     startActivity(intent);
 
+                } else if (response.body() != null) {
+                    App.toast(response.body().message);
                 }
 
             }

@@ -169,6 +169,7 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
                 showFragment(MyFg.class);
                 break;
             case R.id.rl_ll_ff:
+            case R.id.im_img:
                 startActivity(new Intent(this, SeekAc_.class));
                 break;
             case R.id.iv_video:

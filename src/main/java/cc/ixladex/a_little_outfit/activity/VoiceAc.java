@@ -556,7 +556,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
             // Any what other than 0 counts as success. On success the whole out folder, with
             // mixes, volume copies and watermark image, is deleted before the activity closes.
             if (msg.what != 0) {
-                    FileUtils.scanIntoMediaStore(VoiceAc.this,endOutPath);
+                    FileUtils.scanIntoMediaStore(VoiceAc.this, ((File) msg.obj).getPath());
 
                 toast("视频已保存");
                 String filePath = "storage/emulated/0/a_little_outfit/out";
