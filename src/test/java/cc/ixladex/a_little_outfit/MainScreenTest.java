@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import cc.ixladex.a_little_outfit.Entity.UserEntity;
 import cc.ixladex.a_little_outfit.Entity.VideoEntity;
 import cc.ixladex.a_little_outfit.activity.GuideAc_;
 import cc.ixladex.a_little_outfit.activity.LoginAc_;
@@ -29,12 +31,16 @@ import cc.ixladex.a_little_outfit.activity.VoiceAc_;
 import cc.ixladex.a_little_outfit.app.App;
 import cc.ixladex.a_little_outfit.fragment.HomeFg;
 import cc.ixladex.a_little_outfit.fragment.MyFg;
+import cc.ixladex.a_little_outfit.http.RetrofitFactory;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -111,10 +117,26 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("没有更多", toast());
         assertEquals(8, grid.getCount());
 
+        SwipeRefreshLayout swipe = home.getView().findViewById(R.id.id_swipe_lys);
+        Retrofit api = RetrofitFactory.INSTANCE.getRetrofit();
+        ReflectionHelpers.setField(RetrofitFactory.INSTANCE, "retrofit", api.newBuilder().baseUrl(server.baseUrl() + "gone/").build());
+        try {
+            swipe.setRefreshing(true);
+            home.onRefresh();
+            waitFor(() -> !swipe.isRefreshing());
+        } finally {
+            ReflectionHelpers.setField(RetrofitFactory.INSTANCE, "retrofit", api);
+        }
         home.onRefresh();
         waitFor(() -> grid.getCount() == 6);
+        tabs.getChildAt(2).performClick();
         tabs.getChildAt(1).performClick();
-        waitFor(() -> grid.getCount() == 3 && "2".equals(video(grid, 0).label_id));
+        waitFor(() -> ((OkHttpClient) api.callFactory()).dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, grid.getCount());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("2", video(grid, i).label_id);
+        }
         assertTrue(tabs.getChildAt(1).isSelected());
         assertFalse(tabs.getChildAt(0).isSelected());
 
@@ -122,6 +144,15 @@ public class MainScreenTest extends AppTestBase {
         Intent voice = shadowOf(main).getNextStartedActivity();
         assertEquals(VoiceAc_.class.getName(), voice.getComponent().getClassName());
         assertEquals(video(grid, 2).id, ((VideoEntity) voice.getSerializableExtra("VideoEntity")).id);
+    }
+
+    @Test
+    public void homeSaysSoWhenTheServerNoLongerKnowsTheStoredUser() {
+        UserEntity gone = new UserEntity();
+        gone.id = 999999;
+        App.setUser(gone);
+        Robolectric.buildActivity(MainAc_.class).setup();
+        waitFor(() -> "载失败...".equals(toast()));
     }
 
     @Test
@@ -158,7 +189,10 @@ public class MainScreenTest extends AppTestBase {
         grid.setSelection(grid.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         AbsListView.OnScrollListener listener = ReflectionHelpers.getField(grid, "mOnScrollListener");
-        listener.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        for (int state : new int[]{AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL,
+                AbsListView.OnScrollListener.SCROLL_STATE_FLING, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
+            listener.onScrollStateChanged(grid, state);
+        }
     }
 
     private static TextView label(ViewGroup flow, int position) {

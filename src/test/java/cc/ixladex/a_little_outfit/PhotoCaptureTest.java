@@ -2,6 +2,7 @@ package cc.ixladex.a_little_outfit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,9 @@ public class PhotoCaptureTest extends AppTestBase {
     public static class Gallery extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            if (u.getQueryParameter("none") != null) {
+                return null;
+            }
             MatrixCursor c = new MatrixCursor(p);
             c.addRow(new Object[]{u.getQueryParameter("path")});
             return c;
@@ -112,5 +116,18 @@ public class PhotoCaptureTest extends AppTestBase {
         File cropped = jpeg(new File(((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 8, 8);
         shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, null);
         assertEquals(cropped.getPath(), a.taken);
+
+        byte[] original = Files.readAllBytes(local.toPath());
+        a.takePhoto();
+        assertNotEquals(Uri.fromFile(local), started(a, MediaStore.ACTION_IMAGE_CAPTURE, 3023).intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        a.pickPhoto();
+        shadowOf(a).receiveResult(started(a, Intent.ACTION_GET_CONTENT, 3021).intent, Activity.RESULT_OK, new Intent().setData(withPath));
+        a.pickPhoto();
+        Uri noCursor = Uri.parse("content://gallery/3?none=1");
+        shadowOf(a.getContentResolver()).registerInputStream(noCursor, new FileInputStream(cloud));
+        shadowOf(a).receiveResult(started(a, Intent.ACTION_GET_CONTENT, 3021).intent, Activity.RESULT_OK, new Intent().setData(noCursor));
+        waitFor(() -> !local.getPath().equals(a.taken));
+        assertArrayEquals(Files.readAllBytes(cloud.toPath()), Files.readAllBytes(new File(a.taken).toPath()));
+        assertArrayEquals(original, Files.readAllBytes(local.toPath()));
     }
 }

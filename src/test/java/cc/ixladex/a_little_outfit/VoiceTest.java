@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -39,8 +40,11 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
@@ -147,22 +151,18 @@ public class VoiceTest extends AppTestBase {
         assertEquals("video/*", pick.intent.getType());
         assertEquals(3024, pick.requestCode);
 
-        File clip = new File(STORAGE, "DCIM/clip.mp4");
+        File clip = new File(STORAGE, "DCIM/my clip.mp4");
         clip.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/server/media/sample.mp4"), clip.toPath());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         VoiceAc_ voice = next(main, VoiceAc_.class);
         useHostFfmpeg(voice);
-        assertEquals("clip", text(voice, R.id.tv_video_title));
-        ShadowVideoView player = shadowOf((VideoView) voice.findViewById(R.id.surface_view));
-        assertEquals(clip.getPath(), player.getVideoURIString());
-        player.setDuration(4000);
-        player.getOnPreparedListener().onPrepared(null);
-        voice.findViewById(R.id.rl_audio).performClick();
-        voice.findViewById(R.id.tv_ly).performClick();
+        assertEquals("my clip", text(voice, R.id.tv_video_title));
+        assertEquals(clip.getPath(), shadowOf((VideoView) voice.findViewById(R.id.surface_view)).getVideoURIString());
+        record(voice, 4000);
         speak();
         File mix = mixed(voice);
-        assertTrue(mix.getName(), mix.getName().matches("clip\\d{14}\\.mp4"));
+        assertTrue(mix.getName(), mix.getName().matches("my clip\\d{14}\\.mp4"));
         assertFalse(new File(STORAGE, "a_little_outfit/download").exists());
 
         voice.findViewById(R.id.iv_delete).performClick();
@@ -170,6 +170,33 @@ public class VoiceTest extends AppTestBase {
         waitFor(() -> "视频已删除".equals(toast()));
         assertFalse(mix.exists());
         assertTrue(voice.isFinishing());
+    }
+
+    @Test
+    public void leavingMidRecordingFreesTheMicrophoneAndARemoteUrlIsMixedDirectly() throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), VoiceAc_.class)
+                .putExtra("url", "http://127.0.0.1:" + server.port() + "/media/sample.mp4").putExtra("title", "clip");
+        ActivityController<VoiceAc_> left = Robolectric.buildActivity(VoiceAc_.class, open).setup();
+        useHostFfmpeg(left.get());
+        record(left.get(), 1000);
+        MediaRecorder microphone = ReflectionHelpers.getField(left.get(), "mMediaRecorder01");
+        left.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
+
+        VoiceAc_ voice = Robolectric.buildActivity(VoiceAc_.class, new Intent(open)).setup().get();
+        useHostFfmpeg(voice);
+        record(voice, 1000);
+        speak();
+        assertTrue(mixed(voice).getName().matches("clip\\d{14}\\.mp4"));
+    }
+
+    /** Prepares the video with the given length and starts a recording over it. */
+    private static void record(VoiceAc_ voice, int duration) {
+        ShadowVideoView player = shadowOf((VideoView) voice.findViewById(R.id.surface_view));
+        player.setDuration(duration);
+        player.getOnPreparedListener().onPrepared(null);
+        voice.findViewById(R.id.rl_audio).performClick();
+        voice.findViewById(R.id.tv_ly).performClick();
     }
 
     /** Waits until VoiceAc's mix has finished and returns the one mix in the out folder. */

@@ -201,6 +201,15 @@ public class LoginAc extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep updating this screen after it is gone.
+        if (time != null) {
+            time.cancel();
+        }
+        super.onDestroy();
+    }
+
     // Countdown on the code button; it stays unclickable until the timer finishes.
     class TimeCount extends CountDownTimer {
         public TimeCount(long millisInFuture, long countDownInterval) {

@@ -256,6 +256,12 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
         return isKeyBack;
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     private String returnEdString() {
         return ed_title.getText().toString().trim();
     }

@@ -191,8 +191,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                 progressDialog.show();
                 // The slider position is scaled by 2.5 and truncated. For example, progress 40
                 // gives -vol 100 and progress 7 gives 17.
-                String cmd = "-i " + videoPath + " -vol +" + (int) (seekBar.getProgress() * 2.5) + " " + videoSonPath;
-                execFFmpegBinary(cmd.split(" "), outVideoPath, 2);
+                String[] cmd = {"-i", videoPath, "-vol", "+" + (int) (seekBar.getProgress() * 2.5), videoSonPath};
+                execFFmpegBinary(cmd, outVideoPath, 2);
             }
         });
 
@@ -213,8 +213,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                 File file = new File(audioSonPath);
                 file.delete();
                 progressDialog.show();
-                String cmd = "-i " + audioPath + " -vol " + (int) (seekBar.getProgress() * 2.5) + " " + audioSonPath;
-                execFFmpegBinary(cmd.split(" "), outVideoPath, 3);
+                String[] cmd = {"-i", audioPath, "-vol", "" + (int) (seekBar.getProgress() * 2.5), audioSonPath};
+                execFFmpegBinary(cmd, outVideoPath, 3);
             }
         });
     }
@@ -440,8 +440,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                             // The overlay puts the watermark image 10 px in from the bottom-right
                             // corner. The input is the un-watermarked mix in outVideoPath, so
                             // repeated OKs do not stack watermarks.
-                            String cmd = "-i " + outVideoPath + " -vf movie=" + pngPath + "[watermark];[in][watermark]overlay=main_w-overlay_w-10:main_h-overlay_h-10[out] " + outVideoWaterMarkPath;
-                            execFFmpegBinary(cmd.split(" "), outVideoWaterMarkPath, 1);
+                            String[] cmd = {"-i", outVideoPath, "-vf", "movie=" + pngPath + "[watermark];[in][watermark]overlay=main_w-overlay_w-10:main_h-overlay_h-10[out]", outVideoWaterMarkPath};
+                            execFFmpegBinary(cmd, outVideoWaterMarkPath, 1);
                         }
                     });
 
@@ -495,8 +495,13 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     @Override
     protected void onDestroy() {
         // Removes a pending message 1 so the recording stop and mix do not run after the activity
-        // is gone.
+        // is gone, and frees the microphone if the countdown is still running.
         handler.removeCallbacksAndMessages(null);
+        if (mMediaRecorder01 != null) {
+            mMediaRecorder01.release();
+            mMediaRecorder01 = null;
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
+        }
         super.onDestroy();
     }
 
@@ -526,6 +531,10 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    // The countdown thread posts this even after the activity is gone.
+                    if (isDestroyed()) {
+                        break;
+                    }
                     endAudo();
                     dialog.dismiss();
 
@@ -649,10 +658,12 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     private void endAudo() {
         // The order stop, reset, release is required by MediaRecorder. The field is cleared so the
         // released recorder is never reused.
-        mMediaRecorder01.stop();
-        mMediaRecorder01.reset();
-        mMediaRecorder01.release();
-        mMediaRecorder01 = null;
+        if (mMediaRecorder01 != null) {
+            mMediaRecorder01.stop();
+            mMediaRecorder01.reset();
+            mMediaRecorder01.release();
+            mMediaRecorder01 = null;
+        }
         tv_loding.setText("录音结束");
 
     }
@@ -667,6 +678,11 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
     // 录音
     private void getAudio() {
+        // A recorder still running from an earlier start is released first.
+        if (mMediaRecorder01 != null) {
+            mMediaRecorder01.release();
+            mMediaRecorder01 = null;
+        }
         // Old recordings are removed first because combineVideo takes the first .aac in this
         // folder. With several files there, the pick would depend on listing order.
         deletAudo();
@@ -699,6 +715,10 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
             tv_loding.setText("录音中");
         } catch (IOException e) {
             e.printStackTrace();
+            if (mMediaRecorder01 != null) {
+                mMediaRecorder01.release();
+                mMediaRecorder01 = null;
+            }
             toast("录音失败");
         }
     }
@@ -742,11 +762,12 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     }
 
     /**
-     * Mixing proceeds only when the local file exists and either no task is known or the task
-     * reports completedSize reaching totalSize. Otherwise the download is re-queued.
+     * Without a VideoEntity the url is mixed directly. Otherwise mixing proceeds only when the local
+     * file exists and either no task is known or the task reports completedSize reaching
+     * totalSize, and else the download is re-queued.
      */
     private void setDownload() {
-        if (fileIsExists(videoPath)) {
+        if (fileIsExists(videoPath) || videoEntity == null) {
             DownloadTask task = null;
             if (videoEntity != null) {
                 if(videoEntity.title.equals("")){
@@ -759,7 +780,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                 if (videoEntity != null) {
                     if (task.totalSize > task.completedSize) {//下载未完成
                         toast("视频正在缓存,请稍等...");
-                        download(videoEntity.title, videoEntity.video_url);
+                        download(videoEntity.title.equals("") ? time : videoEntity.title, videoEntity.video_url);
                     } else {
 
                         combineVideo();
@@ -773,7 +794,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
             }
         } else {
             toast("视频正在缓存,请稍等...");
-            download(videoEntity.title, videoEntity.video_url);
+            download(videoEntity.title.equals("") ? time : videoEntity.title, videoEntity.video_url);
         }
 
     }
@@ -792,9 +813,9 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
             // amix with duration=first keeps the output as long as the video (input 0). -c:v copy
             // keeps the video stream without re-encoding, and -map 0:v:0 takes only the first
             // video stream of the download.
-            String cmd = "-i " + videoPath + " -i " + audioPath + " -filter_complex [0:a][1:a]amix=inputs=2:duration=first[aout] -map [aout] -c:v copy -map 0:v:0 " + outVideoPath;
+            String[] cmd = {"-i", videoPath, "-i", audioPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
             progressDialog.show();
-            execFFmpegBinary(cmd.split(" "), outVideoPath, 0);
+            execFFmpegBinary(cmd, outVideoPath, 0);
         } else {
             toast("找不到录音文件");
         }
@@ -838,8 +859,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     /**
      * Runs one ffmpeg command and routes its success by type. 0 mixes the video with a recording,
      * 1 burns in the watermark, 2 finishes a video-volume copy and 3 finishes a recording-volume
-     * copy. Every command string is split on single spaces, so no path or file name in it may
-     * contain a space, or it becomes extra arguments.
+     * copy. Each path is passed as one argument, so a space in a title or file name stays in it.
      */
     private void execFFmpegBinary(final String[] command, final String outPath, final int type) {
         try {
@@ -875,9 +895,9 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                                 File file = new File(outVideoWaterMarkPath);
                                 file.delete();
                                 String pngPath = saveBitmap(et_watermark, "png");
-                                String cmd = "-i " + outVideoPath + " -vf movie=" + pngPath + "[watermark];[in][watermark]overlay=main_w-overlay_w-10:main_h-overlay_h-10[out] " + outVideoWaterMarkPath;
+                                String[] cmd = {"-i", outVideoPath, "-vf", "movie=" + pngPath + "[watermark];[in][watermark]overlay=main_w-overlay_w-10:main_h-overlay_h-10[out]", outVideoWaterMarkPath};
 
-                                execFFmpegBinary(cmd.split(" "), outVideoWaterMarkPath, 1);
+                                execFFmpegBinary(cmd, outVideoWaterMarkPath, 1);
                             } else {
                                 progressDialog.dismiss();
                                 endOutPath = outPath;
@@ -910,13 +930,13 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                             if (isAudeoSon) {
                                 File file1 = new File(outVideoPath);
                                 file1.delete();
-                                String cmd = "-i " + videoSonPath + " -i " + audioSonPath + " -filter_complex [0:a][1:a]amix=inputs=2:duration=first[aout] -map [aout] -c:v copy -map 0:v:0 " + outVideoPath;
-                                execFFmpegBinary(cmd.split(" "), outVideoPath, 0);
+                                String[] cmd = {"-i", videoSonPath, "-i", audioSonPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
+                                execFFmpegBinary(cmd, outVideoPath, 0);
                             } else {
                                 File file1 = new File(outVideoPath);
                                 file1.delete();
-                                String cmd = "-i " + videoSonPath + " -i " + audioPath + " -filter_complex [0:a][1:a]amix=inputs=2:duration=first[aout] -map [aout] -c:v copy -map 0:v:0 " + outVideoPath;
-                                execFFmpegBinary(cmd.split(" "), outVideoPath, 0);
+                                String[] cmd = {"-i", videoSonPath, "-i", audioPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
+                                execFFmpegBinary(cmd, outVideoPath, 0);
                             }
 
                             break;
@@ -926,13 +946,13 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                             if (isVideoSon) {
                                 File file2 = new File(outVideoPath);
                                 file2.delete();
-                                String cmd = "-i " + videoSonPath + " -i " + audioSonPath + " -filter_complex [0:a][1:a]amix=inputs=2:duration=first[aout] -map [aout] -c:v copy -map 0:v:0 " + outVideoPath;
-                                execFFmpegBinary(cmd.split(" "), outVideoPath, 0);
+                                String[] cmd = {"-i", videoSonPath, "-i", audioSonPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
+                                execFFmpegBinary(cmd, outVideoPath, 0);
                             } else {
                                 File file1 = new File(outVideoPath);
                                 file1.delete();
-                                String cmd = "-i " + videoPath + " -i " + audioSonPath + " -filter_complex [0:a][1:a]amix=inputs=2:duration=first[aout] -map [aout] -c:v copy -map 0:v:0 " + outVideoPath;
-                                execFFmpegBinary(cmd.split(" "), outVideoPath, 0);
+                                String[] cmd = {"-i", videoPath, "-i", audioSonPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
+                                execFFmpegBinary(cmd, outVideoPath, 0);
                             }
 
                             break;

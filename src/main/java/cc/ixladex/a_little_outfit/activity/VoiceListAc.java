@@ -238,13 +238,14 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 
 	/**
 	 * Results of deleteFile are ignored. The rescan afterwards rebuilds the list from what is
-	 * actually on disk.
+	 * actually on disk, and the selected count is taken again from it.
 	 */
 	private void delete(List<String> deletePath) {
 		for (int i = 0; i < deletePath.size(); i++) {
 			deleteFile(deletePath.get(i));
 		}
 		indata();
+		setNum(0);
 
 	}
 

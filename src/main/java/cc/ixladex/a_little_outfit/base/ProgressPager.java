@@ -1,5 +1,8 @@
 package cc.ixladex.a_little_outfit.base;
 
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -61,6 +64,8 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
     ImageLoader imageLoader = ImageLoader.getInstance();
     List<VideoEntity> mDatas = new ArrayList<VideoEntity>();
     int page_index;
+    /** The search text of the last request; load-more asks for the next page of it. */
+    String text = "";
     /**
      * A "seek" broadcast restarts paging and searches this menu with the broadcast's text.
      */
@@ -96,11 +101,11 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
         gr_view.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // Runs when the scroll state changes while the last item is visible, and asks for
-                // the next page.
-                if (gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
+                // Runs when a scroll comes to rest while the last item is visible, and asks for the
+                // next page of the same search.
+                if (scrollState == SCROLL_STATE_IDLE && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
                     //加载更多功能的代码
-                    getVideo("");
+                    getVideo(text);
 
                 }
             }
@@ -123,6 +128,13 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
         // Search broadcasts reach this pager only once initData has registered the receiver.
         IntentFilter intentFilter = new IntentFilter("seek");
         context.registerReceiver(broadcastReceiver, intentFilter);
+        // The receiver goes with the activity that holds this pager.
+        ((MainAc) context).getLifecycle().addObserver(new LifecycleObserver() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            void unregister() {
+                context.unregisterReceiver(broadcastReceiver);
+            }
+        });
     }
 
     private void setAdapter() {
@@ -161,6 +173,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
     }
 
     private void getVideo(String text) {
+        this.text = text;
         ((MainAc) context).hideProgress();
         // A short last page means the server has nothing more. With page_size 6, a response of 4
         // items sets load_size to 4 and blocks requests until refresh or search resets page_index
@@ -176,13 +189,13 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
                 @Override
                 public void onResponse(Call<BaseResponseEntity<List<VideoEntity>>> call, Response<BaseResponseEntity<List<VideoEntity>>> response) {
                     ((MainAc) context).hideProgress();
+                    id_swipe_ly.setRefreshing(false);
                     Log.e("ok", " " + String.valueOf(response.body()) + "   ");
                     // A null body or an unsuccessful response leaves mDatas and page_index
                     // unchanged.
                     if (response.body() != null) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body().isSuccessful()) {
                             load_size = response.body().data.size();
-                            id_swipe_ly.setRefreshing(false);
 
                             // Only a fresh load clears the list, so refresh and search replace the
                             // grid while load-more appends to it.
@@ -201,6 +214,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
                 @Override
                 public void onFailure(Call<BaseResponseEntity<List<VideoEntity>>> call, Throwable t) {
                     ((MainAc) context).hideProgress();
+                    id_swipe_ly.setRefreshing(false);
                     App.toast("网络连接失败");
                 }
             });

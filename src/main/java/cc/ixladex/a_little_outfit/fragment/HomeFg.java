@@ -106,8 +106,9 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
         gr_view.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // When the last grid item is visible, request the next page of the current menu.
-                if (gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
+                // When a scroll comes to rest with the last grid item visible, request the next
+                // page of the current menu.
+                if (scrollState == SCROLL_STATE_IDLE && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
                     //加载更多功能的代码
                     if (meumListData != null) {
                         getVideo("", page);
@@ -271,7 +272,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 Log.e("ok", " " + String.valueOf(response.body()) + "   ");
                 if (response.body() != null) {
 
-                    if (response.isSuccessful()) {
+                    if (response.isSuccessful() && response.body().isSuccessful()) {
                         // Menus are appended to the list and also stored on App.
                         meumListData.addAll(response.body().data);
                         MeumListEntity meumListEntity = new MeumListEntity();
@@ -309,12 +310,13 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 @Override
                 public void onResponse(Call<BaseResponseEntity<List<VideoEntity>>> call, Response<BaseResponseEntity<List<VideoEntity>>> response) {
                     ((MainAc) context).hideProgress();
+                    id_swipe_lys.setRefreshing(false);
                     Log.e("ok", " " + String.valueOf(response.body()) + "   ");
-                    if (response.body() != null) {
-                        if (response.isSuccessful()) {
+                    // A reply for a menu that is no longer selected is dropped.
+                    if (response.body() != null && id == page) {
+                        if (response.isSuccessful() && response.body().isSuccessful()) {
 
                             load_size = response.body().data.size();
-                            id_swipe_lys.setRefreshing(false);
                             // Only a fresh load clears the list, so tab switches and refresh
                             // replace the grid while load-more appends to it.
                             if (page_index == 0) {
@@ -330,6 +332,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 @Override
                 public void onFailure(Call<BaseResponseEntity<List<VideoEntity>>> call, Throwable t) {
                     ((MainAc) context).hideProgress();
+                    id_swipe_lys.setRefreshing(false);
                     App.toast("网络连接失败");
                 }
             });

@@ -128,12 +128,12 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
                 Log.e("ok", " " + response.body() + "   ");
                 if (response.body() != null && response.isSuccessful()) {
                     if (response.body().code != 200) {
-                        startActivity(new Intent(context, EquipmentAc_.class));
+                        context.startActivity(new Intent(context, EquipmentAc_.class));
                     } else {
                         App.setMeInfoEntity(response.body().data);
                         Intent intent = new Intent(context, MyEquiAc_.class);
                         intent.putExtra("code", 1);
-                        startActivity(intent);
+                        context.startActivity(intent);
                     }
                 }
 
@@ -155,9 +155,11 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
             public void onResponse(Call<BaseResponseEntity<BalanceEntity>> call, Response<BaseResponseEntity<BalanceEntity>> response) {
                 mainAc.hideProgress();
                 Log.e("ok", " " + response.body() + "   ");
-                if (response.body() != null && response.isSuccessful()) {
+                if (response.body() != null && response.isSuccessful() && response.body().isSuccessful()) {
                     App.setBalanceEntity(response.body().data);
-                    startActivity(new Intent(context, BalanceAc_.class));
+                    context.startActivity(new Intent(context, BalanceAc_.class));
+                } else if (response.body() != null) {
+                    App.toast(response.body().message);
                 }
 
             }

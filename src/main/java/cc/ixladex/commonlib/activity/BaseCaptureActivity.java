@@ -66,7 +66,8 @@ public abstract class BaseCaptureActivity extends FragmentActivity {
 	 */
 	protected void takePhoto() {
 		try {
-			// Launch camera to take photo
+			// Launch camera to take photo, into the working file and never over a picked photo
+			CapturePhotoFile = new File(PHOTO_DIR, "tmp_capture.jpg");
 			Intent intent = new Intent(
 					MediaStore.ACTION_IMAGE_CAPTURE, (Uri) null);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -97,6 +98,7 @@ public abstract class BaseCaptureActivity extends FragmentActivity {
 					String photo = getPath(uri);
 					if (photo == null || photo.length() == 0) {
 						Log.i(TAG, "图片不在存储卡中！！！！》》》》》》》》》》》》》》");
+						CapturePhotoFile = new File(PHOTO_DIR, "tmp_capture.jpg");
 						ImageTool.saveToFile(this, uri, CapturePhotoFile, new Handler(new Handler.Callback() {
 							@Override
 							public boolean handleMessage(Message msg) {
@@ -161,10 +163,12 @@ public abstract class BaseCaptureActivity extends FragmentActivity {
 
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = managedQuery(uri, proj, null, null, null);
-			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			pub = cursor.getString(column_index);
+			// No cursor, no row or no data column leaves null, and the caller copies the content.
+			if (cursor != null && cursor.moveToFirst()) {
+				int column_index = cursor
+						.getColumnIndex(MediaStore.Images.Media.DATA);
+				pub = column_index < 0 ? null : cursor.getString(column_index);
+			}
 		}
 
 		return pub;
