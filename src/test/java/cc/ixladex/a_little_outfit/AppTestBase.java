@@ -27,6 +27,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -105,6 +107,13 @@ public abstract class AppTestBase {
             throw new AssertionError(e);
         }
         fail("timed out");
+    }
+
+    /** Waits until no request is in flight, then runs the replies queued on the main looper. */
+    protected static void waitForReplies() {
+        OkHttpClient client = (OkHttpClient) RetrofitFactory.INSTANCE.getRetrofit().callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the next screen the activity starts, checks its class and opens it. */

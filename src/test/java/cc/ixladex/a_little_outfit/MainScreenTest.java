@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
 public class MainScreenTest extends AppTestBase {
@@ -111,7 +110,10 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(5, App.getMeumListEntity().meunEntitiesl.size());
         assertEquals("1", video(grid, 5).label_id);
         scrollToEnd(grid);
-        waitFor(() -> grid.getCount() == 8);
+        AbsListView.OnScrollListener drag = ReflectionHelpers.getField(grid, "mOnScrollListener");
+        drag.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitForReplies();
+        assertEquals(8, grid.getCount());
         assertEquals("1", video(grid, 7).label_id);
         scrollToEnd(grid);
         assertEquals("没有更多", toast());
@@ -131,8 +133,7 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> grid.getCount() == 6);
         tabs.getChildAt(2).performClick();
         tabs.getChildAt(1).performClick();
-        waitFor(() -> ((OkHttpClient) api.callFactory()).dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForReplies();
         assertEquals(3, grid.getCount());
         for (int i = 0; i < 3; i++) {
             assertEquals("2", video(grid, i).label_id);

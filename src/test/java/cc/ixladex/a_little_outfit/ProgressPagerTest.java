@@ -48,7 +48,9 @@ public class ProgressPagerTest extends AppTestBase {
         pager.initData();
         waitFor(() -> grid.getCount() == 6);
         scrollToEnd.run();
-        waitFor(() -> grid.getCount() == 8);
+        scrollToEnd.run();
+        waitForReplies();
+        assertEquals(8, grid.getCount());
         scrollToEnd.run();
         assertNotNull(withText(root, "星空下的营地"));
         waitFor(() -> "没有更多".equals(toast()));

@@ -66,6 +66,8 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
     int page_index;
     /** The search text of the last request; load-more asks for the next page of it. */
     String text = "";
+    /** Video requests in flight; load-more waits until none is left. */
+    int loading;
     /**
      * A "seek" broadcast restarts paging and searches this menu with the broadcast's text.
      */
@@ -102,8 +104,8 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Runs when a scroll comes to rest while the last item is visible, and asks for the
-                // next page of the same search.
-                if (scrollState == SCROLL_STATE_IDLE && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
+                // next page of the same search, unless a request is still in flight.
+                if (scrollState == SCROLL_STATE_IDLE && loading == 0 && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
                     //加载更多功能的代码
                     getVideo(text);
 
@@ -185,11 +187,13 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
             APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
 
             Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory.getVideo(App.getUser_2().id, Tools.getUniqueId(context), meunEntity.id, text, page_index, page_size);
+            loading++;
             call.enqueue(new Callback<BaseResponseEntity<List<VideoEntity>>>() {
                 @Override
                 public void onResponse(Call<BaseResponseEntity<List<VideoEntity>>> call, Response<BaseResponseEntity<List<VideoEntity>>> response) {
                     ((MainAc) context).hideProgress();
                     id_swipe_ly.setRefreshing(false);
+                    loading--;
                     Log.e("ok", " " + String.valueOf(response.body()) + "   ");
                     // A null body or an unsuccessful response leaves mDatas and page_index
                     // unchanged.
@@ -215,6 +219,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
                 public void onFailure(Call<BaseResponseEntity<List<VideoEntity>>> call, Throwable t) {
                     ((MainAc) context).hideProgress();
                     id_swipe_ly.setRefreshing(false);
+                    loading--;
                     App.toast("网络连接失败");
                 }
             });

@@ -82,6 +82,8 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
      */
     int page_size = 6;
     int load_size = 6;
+    /** Video requests in flight; load-more waits until none is left. */
+    int loading;
 
     @Override
     public View initView() {
@@ -107,8 +109,8 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // When a scroll comes to rest with the last grid item visible, request the next
-                // page of the current menu.
-                if (scrollState == SCROLL_STATE_IDLE && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
+                // page of the current menu, unless a request is still in flight.
+                if (scrollState == SCROLL_STATE_IDLE && loading == 0 && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
                     //加载更多功能的代码
                     if (meumListData != null) {
                         getVideo("", page);
@@ -306,11 +308,13 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
             APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
 
             Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory.getVideo(App.getUser_2().id, Tools.getUniqueId(context), id, text, page_index, page_size);
+            loading++;
             call.enqueue(new Callback<BaseResponseEntity<List<VideoEntity>>>() {
                 @Override
                 public void onResponse(Call<BaseResponseEntity<List<VideoEntity>>> call, Response<BaseResponseEntity<List<VideoEntity>>> response) {
                     ((MainAc) context).hideProgress();
                     id_swipe_lys.setRefreshing(false);
+                    loading--;
                     Log.e("ok", " " + String.valueOf(response.body()) + "   ");
                     // A reply for a menu that is no longer selected is dropped.
                     if (response.body() != null && id == page) {
@@ -333,6 +337,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 public void onFailure(Call<BaseResponseEntity<List<VideoEntity>>> call, Throwable t) {
                     ((MainAc) context).hideProgress();
                     id_swipe_lys.setRefreshing(false);
+                    loading--;
                     App.toast("网络连接失败");
                 }
             });
