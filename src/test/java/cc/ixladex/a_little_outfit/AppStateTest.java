@@ -53,7 +53,7 @@ public class AppStateTest extends AppTestBase {
     @Test
     public void entitiesSurviveARestart() {
         String[] fields = {"userEntity", "meumListEntity", "condeEntity", "meInfoEntity", "balanceEntity", "guideEntity"};
-        assertNull(App.getUser_2());
+        assertNull(App.getUserEntity());
         assertNull(App.getMeumListEntity());
         assertNull(App.getCondeEntity());
         assertNull(App.getMeInfoEntity());
@@ -85,8 +85,8 @@ public class AppStateTest extends AppTestBase {
         for (String field : fields) {
             ReflectionHelpers.setStaticField(App.class, field, null);
         }
-        assertEquals("13800000701", App.getUser_2().mobile);
-        assertEquals(7, App.getUser_2().id);
+        assertEquals("13800000701", App.getUserEntity().mobile);
+        assertEquals(7, App.getUserEntity().id);
         assertEquals("动画", App.getMeumListEntity().meunEntitiesl.get(0).name);
         assertEquals(3, App.getMeumListEntity().meunEntitiesl.get(0).id);
         assertFalse(App.getMeumListEntity().meunEntitiesl.get(0).isSelect);

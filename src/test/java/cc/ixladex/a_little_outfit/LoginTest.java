@@ -36,7 +36,7 @@ public class LoginTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.ed_code)).setText(server.lastCode(mobile));
         login.findViewById(R.id.tv_login).performClick();
         next(login, MainAc_.class);
-        assertEquals(mobile, App.getUser_2().mobile);
+        assertEquals(mobile, App.getUserEntity().mobile);
         assertTrue(login.isFinishing());
 
         LoginAc_ again = Robolectric.buildActivity(LoginAc_.class).setup().get();
@@ -60,7 +60,7 @@ public class LoginTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.ed_code)).setText("abcd");
         go.performClick();
         waitFor(() -> "验证码错误".equals(toast()));
-        assertNull(App.getUser_2());
+        assertNull(App.getUserEntity());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 

@@ -1,7 +1,7 @@
 package cc.ixladex.a_little_outfit.Entity;
 
 /**
- * User record. EquipmentAc and InviteCode read its id through App.getUser_2().
+ * User record. EquipmentAc and InviteCode read its id through App.getUserEntity().
  */
 public class UserEntity {
 

@@ -87,7 +87,7 @@ public class EquipmentAc extends BaseActivity {
     private void getMeInfo(String code){
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
         // Links the scanned string to the current user's id.
-        Call<BaseResponseEntity<MeInfoEntity>> call = apiFactory.queryByString(App.getUser_2().id,code);
+        Call<BaseResponseEntity<MeInfoEntity>> call = apiFactory.queryByString(App.getUserEntity().id,code);
         call.enqueue(new Callback<BaseResponseEntity<MeInfoEntity>>() {
             @Override
             public void onResponse(Call<BaseResponseEntity<MeInfoEntity>> call, Response<BaseResponseEntity<MeInfoEntity>> response) {

@@ -110,7 +110,7 @@ public class InviteCode extends BaseActivity {
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
         // Sends the user id, the entered code, the device id from Tools.getUniqueId and the fixed
         // value 2.
-        Call<BaseResponseEntity> call = apiFactory.setCode(App.getUser_2().id, code, Tools.getUniqueId(this), 2);
+        Call<BaseResponseEntity> call = apiFactory.setCode(App.getUserEntity().id, code, Tools.getUniqueId(this), 2);
         call.enqueue(new Callback<BaseResponseEntity>() {
             @Override
             public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {

@@ -54,7 +54,7 @@ public class LoginAc extends BaseActivity implements View.OnClickListener {
     void initView() {
         // The form is set up only when no user is stored. Otherwise this activity finishes right
         // after starting MainAc_, so Back does not return to the login form.
-        if (App.getUser_2() == null) {
+        if (App.getUserEntity() == null) {
             // The timer runs 60000 ms with a tick every 1000 ms, which gives a 60-second resend
             // lock on the code button.
             time = new TimeCount(60000, 1000);
@@ -158,8 +158,8 @@ public class LoginAc extends BaseActivity implements View.OnClickListener {
                 if (response.body() != null) {
                     if (response.isSuccessful() && response.body().isSuccessful()) {
                         startActivity(new Intent(LoginAc.this, MainAc_.class));
-                        // The returned user is stored here. Later checks such as App.getUser_2()
-                        // in MainAc rely on it.
+                        // The returned user is stored here. Later checks such as App.getUserEntity() in
+                        // MainAc rely on it.
                         App.setUser(response.body().data);
                         LoginAc.this.finish();
                     } else {

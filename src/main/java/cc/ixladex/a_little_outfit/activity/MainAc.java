@@ -321,9 +321,9 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
 
     private void authStatus() {
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-        // Sends the stored user's id and the device id. getUser_2() is dereferenced directly, so a
-        // logged-in user is required.
-        Call<BaseResponseEntity> call = apiFactory.authStatus(App.getUser_2().id, Tools.getUniqueId(this));
+        // Sends the stored user's id and the device id. getUserEntity() is dereferenced directly, so
+        // a logged-in user is required.
+        Call<BaseResponseEntity> call = apiFactory.authStatus(App.getUserEntity().id, Tools.getUniqueId(this));
         call.enqueue(new Callback<BaseResponseEntity>() {
             @Override
             public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {

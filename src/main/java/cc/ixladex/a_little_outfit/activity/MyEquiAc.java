@@ -120,7 +120,7 @@ public class MyEquiAc extends BaseActivity {
 	private void bind() {
 		APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(
 				APIFactory.class);
-		Call<BaseResponseEntity> call = apiFactory.bind(App.getUser_2().id,
+		Call<BaseResponseEntity> call = apiFactory.bind(App.getUserEntity().id,
 				App.getMeInfoEntity().id);
 		call.enqueue(new Callback<BaseResponseEntity>() {
 
@@ -153,7 +153,7 @@ public class MyEquiAc extends BaseActivity {
 	private void UpdateName() {
 		APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(
 				APIFactory.class);
-		Call<BaseResponseEntity> call = apiFactory.UpadateName(App.getUser_2().id,
+		Call<BaseResponseEntity> call = apiFactory.UpadateName(App.getUserEntity().id,
 				App.getMeInfoEntity().id,ed_code_name.getText().toString().trim());
 		call.enqueue(new Callback<BaseResponseEntity>() {
 
@@ -187,7 +187,7 @@ public class MyEquiAc extends BaseActivity {
 		APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(
 				APIFactory.class);
 		Call<BaseResponseEntity<MeInfoEntity>> call = apiFactory
-				.getMeInfo(App.getUser_2().id);
+				.getMeInfo(App.getUserEntity().id);
 		call.enqueue(new Callback<BaseResponseEntity<MeInfoEntity>>() {
 
 			@Override

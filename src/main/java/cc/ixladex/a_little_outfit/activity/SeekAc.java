@@ -98,7 +98,7 @@ public class SeekAc extends BaseActivity {
 		APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(
 				APIFactory.class);
 		Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory
-				.getVideoTible(App.getUser_2().id, Tools.getUniqueId(this),
+				.getVideoTible(App.getUserEntity().id, Tools.getUniqueId(this),
 						text);
 		call.enqueue(new Callback<BaseResponseEntity<List<VideoEntity>>>() {
 

@@ -141,7 +141,7 @@ public class WinxinWithdAc extends BaseActivity implements Handler.Callback, Vie
    */
   public void bindWx(String open_id, String unionid, Platform platform) {
     APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-    Call<BaseResponseEntity> call = apiFactory.bindWx(App.getUser_2().id, open_id, unionid);
+    Call<BaseResponseEntity> call = apiFactory.bindWx(App.getUserEntity().id, open_id, unionid);
     call.enqueue(new retrofit2.Callback<BaseResponseEntity>() {
       @Override
       public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {

@@ -91,7 +91,7 @@ public class Withdrawal extends BaseActivity implements View.OnClickListener {
   }
   private void wxStatus() {
     APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-    Call<BaseResponseEntity> call = apiFactory.wxStatus(App.getUser_2().id);
+    Call<BaseResponseEntity> call = apiFactory.wxStatus(App.getUserEntity().id);
     call.enqueue(new retrofit2.Callback<BaseResponseEntity>() {
       @Override
       public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {
@@ -120,7 +120,7 @@ public class Withdrawal extends BaseActivity implements View.OnClickListener {
 
   public void wechatWithdrawals(String moy) {
     APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-    Call<BaseResponseEntity> call = apiFactory.wechatWithdrawals(App.getUser_2().id, moy);
+    Call<BaseResponseEntity> call = apiFactory.wechatWithdrawals(App.getUserEntity().id, moy);
     call.enqueue(new retrofit2.Callback<BaseResponseEntity>() {
       @Override
       public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {

@@ -116,7 +116,7 @@ public class App extends BaseApplication {
    * 保存登录用户信息
    */
   public static void setUser(UserEntity userEntity) {
-    // Memory and preferences are updated together, so getUser_2 returns the same user after a
+    // Memory and preferences are updated together, so getUserEntity returns the same user after a
     // restart.
     App.userEntity = userEntity;
     SharedPreferencesHelper.saveJSON("userEntity", userEntity);
@@ -125,7 +125,7 @@ public class App extends BaseApplication {
   /**
    * 获得登录用户信息
    */
-  public static UserEntity getUser_2() {
+  public static UserEntity getUserEntity() {
     // The field is set only from getJSON's result. When that is null, the lookup is repeated on
     // every call.
     if (userEntity == null) {

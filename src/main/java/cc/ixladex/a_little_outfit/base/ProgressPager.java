@@ -186,7 +186,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
         } else {
             APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
 
-            Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory.getVideo(App.getUser_2().id, Tools.getUniqueId(context), meunEntity.id, text, page_index, page_size);
+            Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory.getVideo(App.getUserEntity().id, Tools.getUniqueId(context), meunEntity.id, text, page_index, page_size);
             loading++;
             call.enqueue(new Callback<BaseResponseEntity<List<VideoEntity>>>() {
                 @Override

@@ -264,10 +264,10 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
     private void getAllPage() {
 
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-        final String user_id = "" + App.getUser_2().id;
+        final String user_id = "" + App.getUserEntity().id;
         final String unique_id = "" + Tools.getUniqueId(context);
 
-        Call<BaseResponseEntity<List<MeunEntity>>> call = apiFactory.getAllPage(App.getUser_2().id, unique_id);
+        Call<BaseResponseEntity<List<MeunEntity>>> call = apiFactory.getAllPage(App.getUserEntity().id, unique_id);
         call.enqueue(new Callback<BaseResponseEntity<List<MeunEntity>>>() {
             @Override
             public void onResponse(Call<BaseResponseEntity<List<MeunEntity>>> call, Response<BaseResponseEntity<List<MeunEntity>>> response) {
@@ -307,7 +307,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
 
             APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
 
-            Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory.getVideo(App.getUser_2().id, Tools.getUniqueId(context), id, text, page_index, page_size);
+            Call<BaseResponseEntity<List<VideoEntity>>> call = apiFactory.getVideo(App.getUserEntity().id, Tools.getUniqueId(context), id, text, page_index, page_size);
             loading++;
             call.enqueue(new Callback<BaseResponseEntity<List<VideoEntity>>>() {
                 @Override

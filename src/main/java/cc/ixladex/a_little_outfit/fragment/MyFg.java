@@ -60,8 +60,8 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void initData() {
-        if (App.getUser_2() != null) {
-            tv_user_name.setText(App.getUser_2().mobile);
+        if (App.getUserEntity() != null) {
+            tv_user_name.setText(App.getUserEntity().mobile);
             mainAc = (MainAc) context;
             authStatus();
         }
@@ -97,7 +97,7 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
 
     private void authStatus() {
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-        Call<BaseResponseEntity> call = apiFactory.authStatus(App.getUser_2().id, Tools.getUniqueId(context));
+        Call<BaseResponseEntity> call = apiFactory.authStatus(App.getUserEntity().id, Tools.getUniqueId(context));
         call.enqueue(new Callback<BaseResponseEntity>() {
             @Override
             public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {
@@ -120,7 +120,7 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
 
     private void getMeInfo() {
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-        Call<BaseResponseEntity<MeInfoEntity>> call = apiFactory.getMeInfo(App.getUser_2().id);
+        Call<BaseResponseEntity<MeInfoEntity>> call = apiFactory.getMeInfo(App.getUserEntity().id);
         call.enqueue(new Callback<BaseResponseEntity<MeInfoEntity>>() {
             @Override
             public void onResponse(Call<BaseResponseEntity<MeInfoEntity>> call, Response<BaseResponseEntity<MeInfoEntity>> response) {
@@ -149,7 +149,7 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
 
     private void balance() {
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-        Call<BaseResponseEntity<BalanceEntity>> call = apiFactory.balance(App.getUser_2().id);
+        Call<BaseResponseEntity<BalanceEntity>> call = apiFactory.balance(App.getUserEntity().id);
         call.enqueue(new Callback<BaseResponseEntity<BalanceEntity>>() {
             @Override
             public void onResponse(Call<BaseResponseEntity<BalanceEntity>> call, Response<BaseResponseEntity<BalanceEntity>> response) {
