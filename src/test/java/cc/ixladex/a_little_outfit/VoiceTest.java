@@ -179,7 +179,7 @@ public class VoiceTest extends AppTestBase {
         ActivityController<VoiceAc_> left = Robolectric.buildActivity(VoiceAc_.class, open).setup();
         useHostFfmpeg(left.get());
         record(left.get(), 1000);
-        MediaRecorder microphone = ReflectionHelpers.getField(left.get(), "mMediaRecorder01");
+        MediaRecorder microphone = ReflectionHelpers.getField(left.get(), "mMediaRecorder");
         left.pause().stop().destroy();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(microphone).getState());
 

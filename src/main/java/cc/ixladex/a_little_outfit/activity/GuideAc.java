@@ -33,19 +33,19 @@ public class GuideAc extends AppCompatActivity {
     /**
      * One guide page per drawable, so the pager's page count follows this array.
      */
-    int[] ss = {R.drawable.icon_1, R.drawable.icon_2, R.drawable.icon_3};
+    int[] guideImages = {R.drawable.icon_1, R.drawable.icon_2, R.drawable.icon_3};
 
     @AfterViews
     void initView() {
         // Full screen is set for the guide screen only.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //屏幕切换
-        int i1 = 0;
-        while (i1 < ss.length) {
-            ImageView iv1 = new ImageView(this);
-            iv1.setBackgroundResource(ss[i1]);
-            viewpageData.add(iv1);
-            i1++;
+        int i = 0;
+        while (i < guideImages.length) {
+            ImageView iv = new ImageView(this);
+            iv.setBackgroundResource(guideImages[i]);
+            viewpageData.add(iv);
+            i++;
         }
         vp_guide.setAdapter(new GuideAc.MyPagerAdapter());
         vp_guide.addOnPageChangeListener(new MyOnPageChangeListener());

@@ -135,10 +135,10 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
                 t.show(f);
             }
             // Must be computed before currentFragment is reassigned on the next line.
-            boolean fina = currentFragment == f;
+            boolean wasCurrent = currentFragment == f;
             this.currentFragment = f;
             t.commit();
-            return fina;
+            return wasCurrent;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

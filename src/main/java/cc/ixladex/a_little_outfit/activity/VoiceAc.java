@@ -102,8 +102,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     String url = "", title;
     VideoEntity videoEntity;
     ProgressDialog progressDialog;
-    SimpleDateFormat date = null;               // 时间格式初始化
-    Date Datedate = null;                       // 日期
+    SimpleDateFormat dateFormat = null;         // 时间格式初始化
+    Date startDate = null;                      // 日期
     FFmpeg ffmpeg;
     String videoPath = "", videoSonPath = "", audioPath = "", audioSonPath = "", outVideoPath = "", outVideoWaterMarkPath = "", endOutPath = "";
     private MediaMuxer mediaMuxer;
@@ -113,8 +113,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
     @AfterViews
     void initView() {
-        Datedate = new Date();
-        date = new SimpleDateFormat("yyyyMMddHHmmss");
+        startDate = new Date();
+        dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         downloadManager = DownloadManager.getInstance();
 
         bt_start.setOnClickListener(this);
@@ -157,12 +157,12 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         videoEntity = (VideoEntity) getIntent().getExtras().getSerializable("VideoEntity");
         if (videoEntity != null) {
             url = videoEntity.video_url;
-            setPay(url, videoEntity.title, videoEntity.introduce);
+            setPlay(url, videoEntity.title, videoEntity.introduce);
             title = videoEntity.title;
         } else {
             url = getIntent().getExtras().getString("url");
             String title = getIntent().getExtras().getString("title");
-            setPay(url, title, "");
+            setPlay(url, title, "");
             this.title = title;
         }
 
@@ -220,7 +220,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     }
 
     // 设置视频
-    private void setPay(String url, String title, String content) {
+    private void setPlay(String url, String title, String content) {
         tv_video_title.setText(title);
         tv_video_content.setText(content);
         // Any current playback is stopped before the new URI is set. Playback starts by itself
@@ -252,7 +252,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
                 @Override
                 public void onClick(View v) {
-                    setStartPay();
+                    setStartPlay();
                 }
             });
         }
@@ -290,7 +290,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                 // The timestamp comes from the Date captured in initView, so every use in this
                 // activity gets the same 14-digit string. The download file name, the task id and
                 // outVideoPath all stay consistent through it.
-                time = date.format(Datedate);
+                time = dateFormat.format(startDate);
                 if (videoEntity != null) {
                     String path = "";
                     if(videoEntity.title.equals("")){
@@ -325,13 +325,13 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                                 }
                                 download(title, videoEntity.video_url);
                             } else {
-                                setStartPay();
+                                setStartPlay();
                                 getAudio();
                                 showDialog();
                             }
                         } else {
 
-                            setStartPay();
+                            setStartPlay();
                             getAudio();
                             showDialog();
                         }
@@ -350,7 +350,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                     }
                 } else {
 
-                    setStartPay();
+                    setStartPlay();
                     getAudio();
                     showDialog();
                 }
@@ -388,7 +388,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                 //视频试听
                 Uri bendiUrl = Uri.parse(endOutPath);
                 surface_view.setVideoURI(bendiUrl);
-                setStartPay();
+                setStartPlay();
                 break;
             case R.id.rl_audio:
                 // Recording is offered only after the video has prepared and the loading view is
@@ -497,9 +497,9 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         // Removes a pending message 1 so the recording stop and mix do not run after the activity
         // is gone, and frees the microphone if the countdown is still running.
         handler.removeCallbacksAndMessages(null);
-        if (mMediaRecorder01 != null) {
-            mMediaRecorder01.release();
-            mMediaRecorder01 = null;
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
             ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
         super.onDestroy();
@@ -540,12 +540,12 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
                     setVideoSynthetic();
 
-                    AudioManager audioManager1 = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                    int sound = audioManager1.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                    int sound = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // Undoes the mute set in getAudio. It is only called when the music stream
                     // reads zero, which is what a muted stream reports.
                     if (sound <= 0) {
-                        audioManager1.setStreamMute(AudioManager.STREAM_MUSIC,
+                        audioManager.setStreamMute(AudioManager.STREAM_MUSIC,
                                 false);
                     }
                     break;
@@ -606,15 +606,15 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     }
 
     // 设置播放视频
-    private void setStartPay() {
+    private void setStartPlay() {
         // Rewinds before starting, so replay and preview always play from the beginning.
         surface_view.seekTo(0);
         surface_view.start();
         tv_replay.setVisibility(View.GONE);
     }
 
-    private List<String> getImagePathFromSD() {
-        List<String> videoPathList = new ArrayList<String>();
+    private List<String> getAudioPathFromSD() {
+        List<String> audioPathList = new ArrayList<String>();
         String filePath = Environment.getExternalStorageDirectory().toString() + File.separator + "/a_little_outfit/audo";
         File fileAll = new File(filePath);
 
@@ -624,15 +624,15 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
-                    if (checkIsImageFile(file.getPath())) {
-                        videoPathList.add(file.getPath());
+                    if (checkIsAudioFile(file.getPath())) {
+                        audioPathList.add(file.getPath());
                     }
                 }
             }
         }
 
 
-        return videoPathList;
+        return audioPathList;
     }
 
     /**
@@ -640,29 +640,29 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
      * the whole name.
      */
     @SuppressLint("DefaultLocale")
-    private boolean checkIsImageFile(String fName) {
-        boolean isImageFile = false;
-        String FileEnd = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
-        if (FileEnd.equals("aac")) {
-            isImageFile = true;
+    private boolean checkIsAudioFile(String fName) {
+        boolean isAudioFile = false;
+        String fileEnd = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toLowerCase();
+        if (fileEnd.equals("aac")) {
+            isAudioFile = true;
         } else {
-            isImageFile = false;
+            isAudioFile = false;
         }
-        return isImageFile;
+        return isAudioFile;
     }
 
-    private MediaRecorder mMediaRecorder01;
+    private MediaRecorder mMediaRecorder;
     private File myRecAudioFile;
 
     // 录音停止
     private void endAudo() {
         // The order stop, reset, release is required by MediaRecorder. The field is cleared so the
         // released recorder is never reused.
-        if (mMediaRecorder01 != null) {
-            mMediaRecorder01.stop();
-            mMediaRecorder01.reset();
-            mMediaRecorder01.release();
-            mMediaRecorder01 = null;
+        if (mMediaRecorder != null) {
+            mMediaRecorder.stop();
+            mMediaRecorder.reset();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         tv_loding.setText("录音结束");
 
@@ -679,9 +679,9 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     // 录音
     private void getAudio() {
         // A recorder still running from an earlier start is released first.
-        if (mMediaRecorder01 != null) {
-            mMediaRecorder01.release();
-            mMediaRecorder01 = null;
+        if (mMediaRecorder != null) {
+            mMediaRecorder.release();
+            mMediaRecorder = null;
         }
         // Old recordings are removed first because combineVideo takes the first .aac in this
         // folder. With several files there, the pick would depend on listing order.
@@ -701,23 +701,23 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
         try {
             // A temp name under the audo folder. Only the .aac extension matters to
-            // getImagePathFromSD.
+            // getAudioPathFromSD.
             myRecAudioFile = File.createTempFile("myAudio", ".aac", dirFirstFolder);
-            mMediaRecorder01 = new MediaRecorder();
-            mMediaRecorder01.setAudioSource(MediaRecorder.AudioSource.MIC);
-            mMediaRecorder01
+            mMediaRecorder = new MediaRecorder();
+            mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            mMediaRecorder
                     .setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
-            mMediaRecorder01
+            mMediaRecorder
                     .setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
-            mMediaRecorder01.setOutputFile(myRecAudioFile.getAbsolutePath());
-            mMediaRecorder01.prepare();
-            mMediaRecorder01.start();
+            mMediaRecorder.setOutputFile(myRecAudioFile.getAbsolutePath());
+            mMediaRecorder.prepare();
+            mMediaRecorder.start();
             tv_loding.setText("录音中");
         } catch (IOException e) {
             e.printStackTrace();
-            if (mMediaRecorder01 != null) {
-                mMediaRecorder01.release();
-                mMediaRecorder01 = null;
+            if (mMediaRecorder != null) {
+                mMediaRecorder.release();
+                mMediaRecorder = null;
             }
             toast("录音失败");
         }
@@ -803,8 +803,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
     private void combineVideo() {
         // Only the first .aac found is mixed. With no recording, nothing runs and a toast is
         // shown.
-        if (getImagePathFromSD().size() > 0) {
-            audioPath = getImagePathFromSD().get(0).toString();
+        if (getAudioPathFromSD().size() > 0) {
+            audioPath = getAudioPathFromSD().get(0).toString();
 
             if(audioPath.equals("")){
                 toast("找不到录音文件");
@@ -904,7 +904,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                                 //视频试听
                                 Uri bendiUrl = Uri.parse(endOutPath);
                                 surface_view.setVideoURI(bendiUrl);
-                                setStartPay();
+                                setStartPlay();
 
                             }
 
@@ -919,7 +919,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                             //视频试听
                             Uri bendiUrl1 = Uri.parse(endOutPath);
                             surface_view.setVideoURI(bendiUrl1);
-                            setStartPay();
+                            setStartPlay();
                             break;
                         case 2:
 
@@ -928,13 +928,13 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
                             // file for the other side.
                             isVideoSon = true;
                             if (isAudeoSon) {
-                                File file1 = new File(outVideoPath);
-                                file1.delete();
+                                File file = new File(outVideoPath);
+                                file.delete();
                                 String[] cmd = {"-i", videoSonPath, "-i", audioSonPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
                                 execFFmpegBinary(cmd, outVideoPath, 0);
                             } else {
-                                File file1 = new File(outVideoPath);
-                                file1.delete();
+                                File file = new File(outVideoPath);
+                                file.delete();
                                 String[] cmd = {"-i", videoSonPath, "-i", audioPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
                                 execFFmpegBinary(cmd, outVideoPath, 0);
                             }
@@ -944,13 +944,13 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
                             isAudeoSon = true;
                             if (isVideoSon) {
-                                File file2 = new File(outVideoPath);
-                                file2.delete();
+                                File file = new File(outVideoPath);
+                                file.delete();
                                 String[] cmd = {"-i", videoSonPath, "-i", audioSonPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
                                 execFFmpegBinary(cmd, outVideoPath, 0);
                             } else {
-                                File file1 = new File(outVideoPath);
-                                file1.delete();
+                                File file = new File(outVideoPath);
+                                file.delete();
                                 String[] cmd = {"-i", videoPath, "-i", audioSonPath, "-filter_complex", "[0:a][1:a]amix=inputs=2:duration=first[aout]", "-map", "[aout]", "-c:v", "copy", "-map", "0:v:0", outVideoPath};
                                 execFFmpegBinary(cmd, outVideoPath, 0);
                             }

@@ -64,13 +64,13 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 		rl_ff.setBackgroundColor(Color.parseColor("#539DF4"));
 		statusBar(ll_ff);
 		indata();
-		Log.e("ss", "" + getImagePathFromSD().size());
+		Log.e("ss", "" + getVideoItemsFromSD().size());
 	}
 
 	private void indata() {
 		// Each call rescans the disk and builds a new adapter around the new list. This keeps data
 		// and the adapter pointing at the same instance after a delete.
-		data = getImagePathFromSD();
+		data = getVideoItemsFromSD();
 		adapter = new CommonAdapter<MediaItem>(this, data,
 				R.layout.item_voice_list) {
 
@@ -131,8 +131,8 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 		return false;
 	}
 
-	private List<MediaItem> getImagePathFromSD() {
-		List<MediaItem> videoPathList = new ArrayList<MediaItem>();
+	private List<MediaItem> getVideoItemsFromSD() {
+		List<MediaItem> videoItemList = new ArrayList<MediaItem>();
 
 		String filePath = Environment.getExternalStorageDirectory().toString()
 				+ File.separator + "/a_little_outfit/saveVideo";
@@ -142,31 +142,31 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
-				if (checkIsImageFile(file.getPath())) {
+				if (checkIsVideoFile(file.getPath())) {
 					MediaItem mediaItem = new MediaItem();
 					mediaItem.setData((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))
 							.format(new Date(file.lastModified())));
 					mediaItem.setName(file.getName());
 					mediaItem.setPath(file.getPath());
-					videoPathList.add(mediaItem);
+					videoItemList.add(mediaItem);
 				}
 			}
 		}
-		return videoPathList;
+		return videoItemList;
 	}
 
 	@SuppressLint("DefaultLocale")
-	private boolean checkIsImageFile(String fName) {
-		boolean isImageFile = false;
+	private boolean checkIsVideoFile(String fName) {
+		boolean isVideoFile = false;
 		// 获取扩展名
-		String FileEnd = fName.substring(fName.lastIndexOf(".") + 1,
+		String fileEnd = fName.substring(fName.lastIndexOf(".") + 1,
 				fName.length()).toLowerCase();
-		if (FileEnd.equals("mp4")) {
-			isImageFile = true;
+		if (fileEnd.equals("mp4")) {
+			isVideoFile = true;
 		} else {
-			isImageFile = false;
+			isVideoFile = false;
 		}
-		return isImageFile;
+		return isVideoFile;
 	}
 
 	/**
@@ -250,9 +250,9 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void showDalogDeleteData(final List<String> deletePath,
-			String string) {
+			String count) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage("确定删除" + string + "个视频？");
+		builder.setMessage("确定删除" + count + "个视频？");
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

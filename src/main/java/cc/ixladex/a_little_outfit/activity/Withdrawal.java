@@ -118,9 +118,9 @@ public class Withdrawal extends BaseActivity implements View.OnClickListener {
     });
   }
 
-  public void wechatWithdrawals(String moy) {
+  public void wechatWithdrawals(String money) {
     APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-    Call<BaseResponseEntity> call = apiFactory.wechatWithdrawals(App.getUserEntity().id, moy);
+    Call<BaseResponseEntity> call = apiFactory.wechatWithdrawals(App.getUserEntity().id, money);
     call.enqueue(new retrofit2.Callback<BaseResponseEntity>() {
       @Override
       public void onResponse(Call<BaseResponseEntity> call, Response<BaseResponseEntity> response) {

@@ -153,8 +153,8 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
                     // Two columns share the screen width minus 30dp, and each image is 0.7 as tall
                     // as it is wide. On a 1080px screen where 30dp is 90px: (1080 - 90) / 2 = 495
                     // wide, 346 high.
-                    int screenWidth = (dm.widthPixels - UITools.dip2px(30)) / 2;
-                    imageView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth * 0.7)));
+                    int width = (dm.widthPixels - UITools.dip2px(30)) / 2;
+                    imageView.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (width * 0.7)));
                     imageLoader.displayImage(item.img_url, imageView);
                 }
             };

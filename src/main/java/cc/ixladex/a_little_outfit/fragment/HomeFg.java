@@ -136,7 +136,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
             String title = dataTitle.get(i);
             TextView tv = (TextView) LayoutInflater.from(getActivity()).inflate(
                     R.layout.item_ll_tv, null);
-            // The first tab starts selected, matching the first menu that setVIewpage loads.
+            // The first tab starts selected, matching the first menu that setViewpage loads.
             if (i == 0) {
                 tv.setSelected(true);
             }
@@ -206,7 +206,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
         setAdapter();
     }
 
-    private void setVIewpage() {
+    private void setViewpage() {
         initTitle();
         mainAc.progress("加载中...");
         // This needs at least one menu; an empty list throws here.
@@ -224,8 +224,8 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
 
                 DisplayMetrics dm = new DisplayMetrics();
                 ((MainAc) context).getWindowManager().getDefaultDisplay().getMetrics(dm);
-                int screenWidth = (dm.widthPixels - UITools.dip2px(30)) / 2;
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, (int) (screenWidth
+                int width = (dm.widthPixels - UITools.dip2px(30)) / 2;
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (width
                         * 0.7)));
 
                 imageLoader.displayImage(item.img_url, imageView,imageoption());
@@ -280,7 +280,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                         MeumListEntity meumListEntity = new MeumListEntity();
                         meumListEntity.meunEntitiesl = response.body().data;
                         App.setmeumListEntity(meumListEntity);
-                        setVIewpage();
+                        setViewpage();
                     } else {
                         App.toast("载失败...");
                     }
