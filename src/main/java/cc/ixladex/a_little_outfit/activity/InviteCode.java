@@ -85,9 +85,9 @@ public class InviteCode extends BaseActivity {
         final Dialog dialog = new Dialog(this, R.style.Dialog_item);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setContentView(R.layout.dialog);
-        final EditText editText = (EditText) dialog.findViewById(R.id.ed_my_code);
-        Button dialog_no = (Button) dialog.findViewById(R.id.dialog_no);
-        Button dialog_yes = (Button) dialog.findViewById(R.id.dialog_yes);
+        final EditText editText = dialog.findViewById(R.id.ed_my_code);
+        Button dialog_no = dialog.findViewById(R.id.dialog_no);
+        Button dialog_yes = dialog.findViewById(R.id.dialog_yes);
         dialog_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

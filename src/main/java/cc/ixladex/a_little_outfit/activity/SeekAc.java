@@ -142,8 +142,7 @@ public class SeekAc extends BaseActivity {
 			@Override
 			public void convert(ViewHolder helper, VideoEntity item, int position) {
 				helper.setText(R.id.tv_name, item.title);
-				RoundAngleImageView imageView = (RoundAngleImageView) helper
-						.getView(R.id.im_name);
+				RoundAngleImageView imageView = helper.getView(R.id.im_name);
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 

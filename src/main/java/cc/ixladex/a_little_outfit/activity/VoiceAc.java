@@ -263,7 +263,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         dialog = new Dialog(this, R.style.Dialog_item);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setContentView(R.layout.dialog_audio);
-        rp_progress = (RundProgress) dialog.findViewById(R.id.rp_progress);
+        rp_progress = dialog.findViewById(R.id.rp_progress);
         rp_progress.setProgress(0);
         // Milliseconds become whole seconds, e.g. 95,400 ms gives 95. The countdown, and with it
         // the recording, lasts that many seconds. If the player is not prepared yet, VideoView
@@ -1054,8 +1054,8 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         float oldWidth = bm.getWidth();
         float oldHeight = bm.getHeight();
 
-        float newWidth = (float) 0.4;
-        float newHeight = (float) 0.4;
+        float newWidth = 0.4f;
+        float newHeight = 0.4f;
         Matrix matrix = new Matrix();
         // 缩放图片
         matrix.postScale(newWidth, newHeight);

@@ -77,8 +77,8 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void convert(ViewHolder helper, final MediaItem item,
 					final int position) {
-				ImageView im_select = (ImageView) helper.getView(R.id.im_select);
-				RelativeLayout rl_select = (RelativeLayout) helper.getView(R.id.rl_select);
+				ImageView im_select = helper.getView(R.id.im_select);
+				RelativeLayout rl_select = helper.getView(R.id.rl_select);
 				helper.setText(R.id.tv_name, item.getName());
 				helper.setText(R.id.tv_date, item.getData());
 				if (item.isSelect) {

@@ -132,7 +132,7 @@ public class WinxinWithdAc extends BaseActivity implements Handler.Callback, Vie
       Log.e("fff", platform.getDb().get("unionid") + "--" + platform.getDb().getUserId() + "---");
       // This progress dialog is hidden in both bindWx callbacks.
       progress("加载中...");
-      bindWx(platform.getDb().getUserId(), (String) platform.getDb().get("unionid"), platform);
+      bindWx(platform.getDb().getUserId(), platform.getDb().get("unionid"), platform);
     }
   }
 

@@ -91,8 +91,8 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
 
 
         View view = View.inflate(context, R.layout.progress_pager_detail, null);
-        gr_view = (GridView) view.findViewById(R.id.gr_view);
-        id_swipe_ly = (SwipeRefreshLayout) view.findViewById(R.id.id_swipe_ly);
+        gr_view = view.findViewById(R.id.gr_view);
+        id_swipe_ly = view.findViewById(R.id.id_swipe_ly);
         id_swipe_ly.setOnRefreshListener(this);
         id_swipe_ly.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
@@ -165,7 +165,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(context, VoiceAc_.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("VideoEntity", (VideoEntity) mDatas.get(position));
+                    bundle.putSerializable("VideoEntity", mDatas.get(position));
                     intent.putExtras(bundle);
                     context.startActivity(intent);
 

@@ -88,18 +88,18 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
     @Override
     public View initView() {
         View view = View.inflate(context, R.layout.fg_home, null);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
-        viewpager = (ViewPager) view.findViewById(R.id.viewpager);
-        rl_content = (LinearLayout) view.findViewById(R.id.rl_content);
+        tabLayout = view.findViewById(R.id.tabLayout);
+        viewpager = view.findViewById(R.id.viewpager);
+        rl_content = view.findViewById(R.id.rl_content);
         rl_content.setOnClickListener(this);
-        svContent = (HorizontalScrollView) view.findViewById(R.id.svContent);
-        llContent = (LinearLayout) view.findViewById(R.id.llContent);
+        svContent = view.findViewById(R.id.svContent);
+        llContent = view.findViewById(R.id.llContent);
         mainAc = (MainAc) context;
         mainAc.init();
-        im_meum = (ImageView) view.findViewById(R.id.im_meum);
-        gr_view = (GridView) view.findViewById(R.id.gr_view);
+        im_meum = view.findViewById(R.id.im_meum);
+        gr_view = view.findViewById(R.id.gr_view);
 
-        id_swipe_lys = (SwipeRefreshLayout) view.findViewById(R.id.id_swipe_lys);
+        id_swipe_lys = view.findViewById(R.id.id_swipe_lys);
         id_swipe_lys.setOnRefreshListener(this);
         id_swipe_lys.setColorSchemeResources(android.R.color.holo_blue_light,
                 android.R.color.holo_red_light, android.R.color.holo_orange_light,
@@ -239,7 +239,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, VoiceAc_.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("VideoEntity", (VideoEntity) mDatas.get(position));
+                bundle.putSerializable("VideoEntity", mDatas.get(position));
                 intent.putExtras(bundle);
                 context.startActivity(intent);
 

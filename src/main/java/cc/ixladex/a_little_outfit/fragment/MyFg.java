@@ -38,15 +38,15 @@ public class MyFg extends BaseFragment implements View.OnClickListener {
     public View initView() {
 
         View view = View.inflate(context, R.layout.fg_my, null);
-        ll_about = (LinearLayout) view.findViewById(R.id.ll_about);
-        ll_code = (LinearLayout) view.findViewById(R.id.ll_code);
-        ll_my_equipment = (LinearLayout) view.findViewById(R.id.ll_my_equipment);
-        ll_voice_list = (LinearLayout) view.findViewById(R.id.ll_voice_list);
-        ll_setting = (LinearLayout) view.findViewById(R.id.ll_setting);
-        ll_envelope = (LinearLayout) view.findViewById(R.id.ll_envelope);
-        ll_account = (LinearLayout) view.findViewById(R.id.ll_account);
-        tv_user_name = (TextView) view.findViewById(R.id.tv_user_name);
-        tv_exit = (TextView) view.findViewById(R.id.tv_exit);
+        ll_about = view.findViewById(R.id.ll_about);
+        ll_code = view.findViewById(R.id.ll_code);
+        ll_my_equipment = view.findViewById(R.id.ll_my_equipment);
+        ll_voice_list = view.findViewById(R.id.ll_voice_list);
+        ll_setting = view.findViewById(R.id.ll_setting);
+        ll_envelope = view.findViewById(R.id.ll_envelope);
+        ll_account = view.findViewById(R.id.ll_account);
+        tv_user_name = view.findViewById(R.id.tv_user_name);
+        tv_exit = view.findViewById(R.id.tv_exit);
         tv_exit.setOnClickListener(this);
         ll_voice_list.setOnClickListener(this);
         ll_about.setOnClickListener(this);
