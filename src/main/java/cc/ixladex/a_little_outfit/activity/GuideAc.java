@@ -47,7 +47,7 @@ public class GuideAc extends AppCompatActivity {
             viewpageData.add(iv);
             i++;
         }
-        vp_guide.setAdapter(new GuideAc.MyPagerAdapter());
+        vp_guide.setAdapter(new MyPagerAdapter());
         vp_guide.addOnPageChangeListener(new MyOnPageChangeListener());
         btn_start_main.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -177,14 +177,13 @@ public class SeekAc extends BaseActivity {
 	 * decoding.
 	 */
 	public DisplayImageOptions imageoption() {
-		DisplayImageOptions imageoptioin = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.bg_img)
 				.showImageForEmptyUri(R.drawable.bg_img)
 				.showImageOnFail(R.drawable.bg_img).cacheInMemory(true)
 				.cacheOnDisk(true).considerExifParams(true)
 				.imageScaleType(ImageScaleType.IN_SAMPLE_INT)
 				.bitmapConfig(Bitmap.Config.RGB_565).build();
-		return imageoptioin;
 
 	}
 

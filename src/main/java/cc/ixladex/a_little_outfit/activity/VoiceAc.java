@@ -228,10 +228,9 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         if (null != surface_view) {
             surface_view.stopPlayback();
         }
-        Uri u1 = Uri.parse(url);
         surface_view.setMediaController(new MediaController(this));
         surface_view.setOnCompletionListener(new MyPlayerOnCompletionListener());
-        surface_view.setVideoURI(u1);
+        surface_view.setVideoURI(Uri.parse(url));
         surface_view.requestFocus();
         surface_view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -552,8 +551,6 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
 
             }
         }
-
-        ;
     };
     String time = "";
     boolean isWaterMark = false, isVideoSon = false, isAudeoSon = false;
@@ -804,7 +801,7 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
         // Only the first .aac found is mixed. With no recording, nothing runs and a toast is
         // shown.
         if (getAudioPathFromSD().size() > 0) {
-            audioPath = getAudioPathFromSD().get(0).toString();
+            audioPath = getAudioPathFromSD().get(0);
 
             if(audioPath.equals("")){
                 toast("找不到录音文件");
@@ -1041,25 +1038,19 @@ public class VoiceAc extends BaseActivity implements DownloadTaskListener, View.
      * x 120 view gives a 200 x 48 PNG. A view with zero width or height makes createBitmap throw.
      */
     public String saveBitmap(View v, String name) {
-        String picName = name + "";                                                            // 图片名
-        String fileName = picName + ".png";
-        int width = v.getWidth();
-        int height = v.getHeight();
+        String fileName = name + ".png";
         Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         v.draw(canvas);
         String TAG = "TIKTOK";
         Log.e(TAG, "保存图片");
 
-        float oldWidth = bm.getWidth();
-        float oldHeight = bm.getHeight();
-
-        float newWidth = 0.4f;
-        float newHeight = 0.4f;
+        float scaleWidth = 0.4f;
+        float scaleHeight = 0.4f;
         Matrix matrix = new Matrix();
         // 缩放图片
-        matrix.postScale(newWidth, newHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, (int) oldWidth, (int) oldHeight, matrix, true);
+        matrix.postScale(scaleWidth, scaleHeight);
+        Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 
         // The file name is always name + ".png" in the out folder, and it is overwritten on each
         // call.

@@ -144,7 +144,7 @@ public class VoiceListAc extends BaseActivity implements View.OnClickListener {
 				File file = files[i];
 				if (checkIsVideoFile(file.getPath())) {
 					MediaItem mediaItem = new MediaItem();
-					mediaItem.setData((new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"))
+					mediaItem.setData(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 							.format(new Date(file.lastModified())));
 					mediaItem.setName(file.getName());
 					mediaItem.setPath(file.getPath());

@@ -194,7 +194,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
                     ((MainAc) context).hideProgress();
                     id_swipe_ly.setRefreshing(false);
                     loading--;
-                    Log.e("ok", " " + String.valueOf(response.body()) + "   ");
+                    Log.e("ok", " " + response.body() + "   ");
                     // A null body or an unsuccessful response leaves mDatas and page_index
                     // unchanged.
                     if (response.body() != null) {

@@ -264,14 +264,13 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
     private void getAllPage() {
 
         APIFactory apiFactory = RetrofitFactory.INSTANCE.getRetrofit().create(APIFactory.class);
-        final String user_id = "" + App.getUserEntity().id;
         final String unique_id = "" + Tools.getUniqueId(context);
 
         Call<BaseResponseEntity<List<MeunEntity>>> call = apiFactory.getAllPage(App.getUserEntity().id, unique_id);
         call.enqueue(new Callback<BaseResponseEntity<List<MeunEntity>>>() {
             @Override
             public void onResponse(Call<BaseResponseEntity<List<MeunEntity>>> call, Response<BaseResponseEntity<List<MeunEntity>>> response) {
-                Log.e("ok", " " + String.valueOf(response.body()) + "   ");
+                Log.e("ok", " " + response.body() + "   ");
                 if (response.body() != null) {
 
                     if (response.isSuccessful() && response.body().isSuccessful()) {
@@ -315,7 +314,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                     ((MainAc) context).hideProgress();
                     id_swipe_lys.setRefreshing(false);
                     loading--;
-                    Log.e("ok", " " + String.valueOf(response.body()) + "   ");
+                    Log.e("ok", " " + response.body() + "   ");
                     // A reply for a menu that is no longer selected is dropped.
                     if (response.body() != null && id == page) {
                         if (response.isSuccessful() && response.body().isSuccessful()) {
@@ -385,7 +384,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
      * alpha.
      */
     public DisplayImageOptions imageoption() {
-        DisplayImageOptions imageoptioin = new DisplayImageOptions.Builder()
+        return new DisplayImageOptions.Builder()
                 .showImageOnLoading(R.drawable.bg_img)
                 .showImageForEmptyUri(R.drawable.bg_img)
                 .showImageOnFail(R.drawable.bg_img)
@@ -393,6 +392,5 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 .considerExifParams(true)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
                 .bitmapConfig(Bitmap.Config.RGB_565).build();
-        return imageoptioin;
     }
 }
