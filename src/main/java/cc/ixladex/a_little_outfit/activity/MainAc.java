@@ -72,7 +72,7 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
     @ViewById
     ImageView iv_video;
     /**
-     * This matches the literal "seek" in the IntentFilter in initView.
+     * The action of the search broadcast that this screen and ProgressPager listen for.
      */
     public static String action = "seek";
     private BaseFragment currentFragment;
@@ -103,7 +103,7 @@ public class MainAc extends BaseActivity implements View.OnClickListener {
         rb_my.setOnClickListener(this);
         im_img.setOnClickListener(this);
         iv_video.setOnClickListener(this);
-        IntentFilter filter = new IntentFilter("seek");
+        IntentFilter filter = new IntentFilter(action);
         registerReceiver(broadcastReceiver, filter);
         getVersionAPI();
     }

@@ -128,7 +128,7 @@ public class ProgressPager implements SwipeRefreshLayout.OnRefreshListener {
         getVideo("");
 
         // Search broadcasts reach this pager only once initData has registered the receiver.
-        IntentFilter intentFilter = new IntentFilter("seek");
+        IntentFilter intentFilter = new IntentFilter(MainAc.action);
         context.registerReceiver(broadcastReceiver, intentFilter);
         // The receiver goes with the activity that holds this pager.
         ((MainAc) context).getLifecycle().addObserver(new LifecycleObserver() {
