@@ -62,7 +62,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
     List<MeunEntity> meumListData = new ArrayList<>();
     List<String> dataTitle = new ArrayList<>();
     MainAc mainAc;
-    int isSelect = 0;
+    int selectedTab = 0;
     SwipeRefreshLayout id_swipe_lys;
     List<VideoEntity> mDatas = new ArrayList<VideoEntity>();
     HorizontalScrollView svContent;
@@ -70,10 +70,10 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
     int mScrollX = 0;
     private Runnable mTabSelector;
     /**
-     * page holds the menu id used by refresh, load-more and the menu screen result. isSelect holds
-     * the selected tab position.
+     * menuId holds the menu id used by refresh, load-more and the menu screen result. selectedTab
+     * holds the selected tab position.
      */
-    int page = 0;
+    int menuId = 0;
     int page_index;
     CommonAdapter<VideoEntity> gvadapter;
     /**
@@ -113,7 +113,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 if (scrollState == SCROLL_STATE_IDLE && loading == 0 && gr_view.getLastVisiblePosition() == (gr_view.getCount() - 1)) {
                     //加载更多功能的代码
                     if (meumListData != null) {
-                        getVideo("", page);
+                        getVideo("", menuId);
                     }
                 }
             }
@@ -159,10 +159,10 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                             page_size = 6;
                             load_size = 6;
                             page_index = 0;
-                            page = meunEntity.id;
-                            isSelect = childIndex;
+                            menuId = meunEntity.id;
+                            selectedTab = childIndex;
                             mainAc.progress("加载中...");
-                            getVideo("", page);
+                            getVideo("", menuId);
                         } else {
                             tv.setSelected(false);
                         }
@@ -210,8 +210,8 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
         initTitle();
         mainAc.progress("加载中...");
         // This needs at least one menu; an empty list throws here.
-        page = meumListData.get(0).id;
-        getVideo("", page);
+        menuId = meumListData.get(0).id;
+        getVideo("", menuId);
     }
 
     private void setAdapter() {
@@ -254,7 +254,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                 Intent intent = new Intent(context, MeumAc_.class);
                 // The menu screen gets the current tab position, and its choice comes back through
                 // onActivityResult.
-                intent.putExtra("isSelect", isSelect);
+                intent.putExtra("isSelect", selectedTab);
                 startActivityForResult(intent, 1);
 
                 break;
@@ -316,7 +316,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                     loading--;
                     Log.e("ok", " " + response.body() + "   ");
                     // A reply for a menu that is no longer selected is dropped.
-                    if (response.body() != null && id == page) {
+                    if (response.body() != null && id == menuId) {
                         if (response.isSuccessful() && response.body().isSuccessful()) {
 
                             load_size = response.body().data.size();
@@ -349,7 +349,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
         page_index = 0;
         mainAc.progress("加载中...");
 
-        getVideo("", page);
+        getVideo("", menuId);
     }
 
     @Override
@@ -357,7 +357,7 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
         // Any result carrying data is handled, whatever the request and result codes. "index"
         // becomes the menu id for requests, and "i" is the tab position to select.
         if(data!=null){
-            page = (int) data.getExtras().get("index");
+            menuId = (int) data.getExtras().get("index");
             int i = (int) data.getExtras().get("i");
             page_size = 6;
             load_size = 6;
@@ -370,11 +370,11 @@ public class HomeFg extends BaseFragment implements View.OnClickListener, SwipeR
                     tv.setSelected(false);
                 }
             }
-            isSelect = i;
+            selectedTab = i;
             animateToTab(i);
             mainAc.progress("加载中...");
 
-            getVideo("", page);
+            getVideo("", menuId);
         }
     }
 
